@@ -1,0 +1,15 @@
+package com.cytetix.djremixoffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose only override has an empty body.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+  /**
+   * Overrides a() with an empty body, so nothing runs here.
+   */
+  @Override
+  public final void a() {
+  }
+}
