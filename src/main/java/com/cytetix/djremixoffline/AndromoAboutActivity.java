@@ -54,13 +54,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
       // The app name is inserted into the about_dialog_title format string.
-      actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+      actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
     }
 
     TextView appVersionTextView = findViewById(R.id.app_version);

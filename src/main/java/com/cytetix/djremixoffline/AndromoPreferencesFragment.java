@@ -1,5 +1,6 @@
 package com.cytetix.djremixoffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -7,9 +8,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
   /**
-   * Overrides a() with an empty body, so nothing runs here.
+   * Overrides onCreatePreferences with an empty body, so nothing runs here.
    */
   @Override
-  public final void a() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
   }
 }
