@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
             // The status travels as the enum name.
             statusIntent.putExtra("com.cytetix.djremixoffline.extra.STATUS", status.name());
             statusIntent.putExtra("com.cytetix.djremixoffline.extra.FILE", key);
-            localBroadcast.a(statusIntent);
+            localBroadcast.sendBroadcast(statusIntent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -411,15 +411,20 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
      * Switch to new AudioCacheMap.
      *
      * @param filename Name of the cache file to switch to
-     * @param purge    whether the current cache is merged into an already registered one
+     * @param purge    whether the current cache is merged into the one opened
      */
     private void openCache(final String filename, final boolean purge) {
-        // On a registry hit, the registered map becomes current. On a miss, an empty map is
+        // On a registry hit, the registered map becomes current. On a miss, a new map is
         // registered and a load is started. The LOADED broadcast later comes back through
         // openCache with purge true, and that time findCache succeeds.
         AudioCacheMap cacheFile = findCache(filename);
         if (cacheFile == null) {
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
+            // Purge keeps the outgoing (unnamed) map's items in the new one.
+            if (purge && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             cache.statusListener = statusCallback;
             registerCache(filename, cache);
             loadCache(filename);
@@ -492,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty FILE extra.
         errorBroadcast.putExtra("com.cytetix.djremixoffline.extra.FILE", "");
-        localBroadcast.a(errorBroadcast);
+        localBroadcast.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -545,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", key);
                         downloadingIntent.putExtra("com.cytetix.djremixoffline.extra.TO_PATH", path);
-                        localBroadcast.a(downloadingIntent);
+                        localBroadcast.sendBroadcast(downloadingIntent);
                     }
                 }
 
@@ -695,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                             // broadcastErrorMessage puts its text in ERROR_MESSAGE instead, so
                             // receivers must check both.
                             errorBroadcast.putExtra("com.cytetix.djremixoffline.extra.FILE", error);
-                            localBroadcast.a(errorBroadcast);
+                            localBroadcast.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
                         }
@@ -737,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                     saved.setAction("com.cytetix.djremixoffline.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.cytetix.djremixoffline.extra.FILENAME", filename);
-                    localBroadcast.a(saved);
+                    localBroadcast.sendBroadcast(saved);
                     savingFilename = "";
                     // A load waiting on this save starts now, whatever the save outcome. The same
                     // step follows CANCELLED and ERROR below.
@@ -776,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         loaded.setAction("com.cytetix.djremixoffline.AudioCache.broadcast.LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         loaded.putExtra("com.cytetix.djremixoffline.extra.FILENAME", filename);
-        localBroadcast.a(loaded);
+        localBroadcast.sendBroadcast(loaded);
     }
 
     final void broadcastCancelled(String filename) {
@@ -784,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         cancelled.setAction("com.cytetix.djremixoffline.AudioCache.broadcast.CANCELLED");
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         cancelled.putExtra("com.cytetix.djremixoffline.extra.FILENAME", filename);
-        localBroadcast.a(cancelled);
+        localBroadcast.sendBroadcast(cancelled);
     }
 
     /**
@@ -936,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", key);
         downloadedIntent.putExtra("com.cytetix.djremixoffline.extra.TO_PATH", path);
-        localBroadcast.a(downloadedIntent);
+        localBroadcast.sendBroadcast(downloadedIntent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -945,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deleteIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", key);
         deleteIntent.putExtra("com.cytetix.djremixoffline.extra.TO_PATH", path);
-        localBroadcast.a(deleteIntent);
+        localBroadcast.sendBroadcast(deleteIntent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -954,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.cytetix.djremixoffline.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.cytetix.djremixoffline.extra.FILE", key);
-        localBroadcast.a(errorIntent);
+        localBroadcast.sendBroadcast(errorIntent);
     }
 
     final boolean isPending(String key) {
@@ -988,15 +993,6 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
             return true;
         }
 
-        // must show a foreground notification
-        final Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground notification are set up before any checks. A service
-        // running downloads must be in the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cache != null && key != null && key.length() > 0) {
             // An existing entry counts as cached only if its file still exists. Otherwise the
             // download runs again.
@@ -1011,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadedIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", key);
                     downloadedIntent.putExtra("com.cytetix.djremixoffline.extra.TO_PATH", path);
-                    localBroadcast.a(downloadedIntent);
+                    localBroadcast.sendBroadcast(downloadedIntent);
                     return true;
                 }
             }
@@ -1042,6 +1038,14 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.cytetix.djremixoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // must show a foreground notification
+                final Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter and the foreground notification are set up only for a download that
+                // starts. A service running downloads must be in the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(downloadIntent);
                 // The key is added only after the service is started. A later DOWNLOADING event
                 // adds it again, which a set ignores.
