@@ -17,4 +17,10 @@ public final class AdHelper {
 
   public static void setUpAd(Activity activity, LinearLayout adLayout) {
   }
+
+  /**
+   * Starts the ads over when a screen comes back; with no ads there is nothing to reset.
+   */
+  public static void reset() {
+  }
 }

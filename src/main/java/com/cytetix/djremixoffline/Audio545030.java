@@ -138,9 +138,9 @@ public class Audio545030 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder hands the service out through serviceRef. The null checks that follow
-            // cover get() returning null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The binder hands the service out through serviceReference. The null checks that
+            // follow cover get() returning null.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -217,7 +217,7 @@ public class Audio545030 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -469,7 +469,7 @@ public class Audio545030 extends AndromoActivity
     /**
      * Fills the track-info fields read by onPrepareDialog. The comparison is by reference, so only
      * the exact instance returned by TrackMetadata.empty() counts as no metadata. Artist, album
-     * and year are always cleared here, so those dialog sections stay hidden.
+     * and year are cleared here (a stream has none); TrackInfoCallback fills them from a file's tags.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
@@ -523,7 +523,7 @@ public class Audio545030 extends AndromoActivity
      * activity. trackInfoTask and trackInfoItem are cleared first, so onSaveInstanceState no
      * longer saves the item as still loading.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -656,7 +656,7 @@ public class Audio545030 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = onColor;
                     break;
                 default:
@@ -706,8 +706,10 @@ public class Audio545030 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1330,7 +1332,7 @@ public class Audio545030 extends AndromoActivity
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) is stored as 0, so refreshPlaylistView never scrolls to -1.
-            if (firstVisible == LinearLayoutManager.NO_POSITION)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
@@ -1388,7 +1390,7 @@ public class Audio545030 extends AndromoActivity
         boolean refresh;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refresh = false;
         }
         else
@@ -1415,7 +1417,7 @@ public class Audio545030 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1941,7 +1943,7 @@ public class Audio545030 extends AndromoActivity
                             playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio545030_PlaylistManager.getPrefix());
+                            Audio545030_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cytetix.djremixoffline.extra.TITLE", title);
@@ -1960,7 +1962,7 @@ public class Audio545030 extends AndromoActivity
                             // the pending play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true, pendingPlay);
+                                audioCacheService.enqueueDownload(item.uri, false, true, pendingPlay);
                             }
                             else
                             {
@@ -1994,7 +1996,7 @@ public class Audio545030 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DOWNLOAD",
@@ -2063,13 +2065,13 @@ public class Audio545030 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                         changed = true;
                     }
 
@@ -2093,7 +2095,7 @@ public class Audio545030 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DELETE",
@@ -2288,7 +2290,7 @@ public class Audio545030 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2311,10 +2313,10 @@ public class Audio545030 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2322,7 +2324,7 @@ public class Audio545030 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2330,7 +2332,7 @@ public class Audio545030 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
             {
@@ -2408,7 +2410,7 @@ public class Audio545030 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2733,15 +2735,8 @@ public class Audio545030 extends AndromoActivity
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackMetadata.Listener listener = new TrackMetadata.Listener()
-                        {
-                            @Override
-                            public void onTrackMetadataLoaded(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(listener);
+                        // A failed page is recorded in lastBadHtml and a toast tells of it.
+                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new TrackDownloadListener(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] { item.uri });
                         return;
@@ -2752,14 +2747,8 @@ public class Audio545030 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackMetadata.Listener listener = new TrackMetadata.Listener()
-                {
-                    @Override
-                    public void onTrackMetadataLoaded(TrackMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                // The file's tags give the artist, album and year.
+                TagsCallback listener = new TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2785,15 +2774,7 @@ public class Audio545030 extends AndromoActivity
                         // dialog opens with empty metadata.
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2805,18 +2786,11 @@ public class Audio545030 extends AndromoActivity
                 return;
             }
 
-            // There is no item to load, so remove the progress dialog and clear the showing flag.
+            // There is no item to load, so remove the progress dialog and tell that no info can be
+            // fetched.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        showingTrackInfo = false;
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3424,7 +3398,7 @@ public class Audio545030 extends AndromoActivity
     // Brings the cache status of the playlist items in line with the cached files and the player.
     final class CacheSyncTask extends AsyncTask
     {
-        Audio545030 activity;
+        Audio545030 activity = Audio545030.this;
 
         @Override
         protected final Object doInBackground(Object[] params)
@@ -3437,7 +3411,7 @@ public class Audio545030 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
@@ -3488,7 +3462,7 @@ public class Audio545030 extends AndromoActivity
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING

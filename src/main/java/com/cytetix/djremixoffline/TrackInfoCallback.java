@@ -15,7 +15,8 @@ final class TrackInfoCallback implements TagsCallback {
     @Override
     public final void onTagsLoaded( com.cytetix.djremixoffline.TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-         com.cytetix.djremixoffline.Audio545030.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty, so only the title and description
         // carry content.
@@ -31,10 +32,9 @@ final class TrackInfoCallback implements TagsCallback {
         // This path always clears the shoutcast field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-         com.cytetix.djremixoffline.Audio545030.access$5100(this.this$0);
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this.this$0.showingTrackInfo = true;
-         com.cytetix.djremixoffline.Audio545030.access$5500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -15,8 +15,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-         com.cytetix.djremixoffline.Audio545030.access$5300(this.this$0);
-         com.cytetix.djremixoffline.Audio545030.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Cleared so that values from a previously shown track do not carry over into this dialog.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-         com.cytetix.djremixoffline.Audio545030.access$5100(this.this$0);
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -1,0 +1,53 @@
+package com.cytetix.djremixoffline;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a track bundled as an asset, from its AssetFileDescriptor (closed when done).
+ * A TagsCallback gets the tags (null when they can't be read); a TrackMetadata.Listener gets
+ * TrackMetadata.empty(), since a file has no stream status.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+  private final TagsCallback callback;
+  private final TrackMetadata.Listener listener;
+
+  public AssetInfoTask(TagsCallback callback) {
+    this.callback = callback;
+    this.listener = null;
+  }
+
+  public AssetInfoTask(TrackMetadata.Listener listener) {
+    this.callback = null;
+    this.listener = listener;
+  }
+
+  @Override
+  protected TrackInfo load(AssetFileDescriptor descriptor) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try {
+      retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+          descriptor.getLength());
+      return TrackInfo.from(retriever);
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+      return null;
+    } finally {
+      try {
+        retriever.release();
+        descriptor.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  protected void deliver(TrackInfo info) {
+    if (callback != null) {
+      callback.onTagsLoaded(info);
+    } else {
+      listener.onTrackMetadataLoaded(TrackMetadata.empty());
+    }
+  }
+}

@@ -1,0 +1,92 @@
+package com.cytetix.djremixoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+  private static final String P = "com.cytetix.djremixoffline.Audio545030.PlaylistManager.";
+  private static final String X = "com.cytetix.djremixoffline.PlaylistManager.extra.";
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final List<Intent> received = new ArrayList<>();
+
+  private void handle(Intent intent) {
+    Robolectric.buildIntentService(Audio545030_PlaylistManager.class, intent).create().handleIntent();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private Intent request(String action) {
+    return new Intent(P + "action." + action, null, context, Audio545030_PlaylistManager.class)
+        .putExtra(X + "FILENAME", "Audio545030_playlist.json");
+  }
+
+  @Test
+  public void expandsSavesAndLoadsThePlaylist() {
+    IntentFilter filter = new IntentFilter();
+    for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+      filter.addAction(P + "broadcast." + b);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context c, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    assertTrue(Playlist.isExpandable(context, R.array.Audio545030_track_types, R.array.Audio545030_track_files));
+
+    // Nothing saved yet.
+    handle(request("LOAD"));
+    assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", received.get(0).getAction());
+    assertEquals("NOT_FOUND", received.get(0).getStringExtra(X + "STATUS"));
+
+    // As Audio545030.expandPlaylist: an empty playlist, expanded from the arrays, then saved.
+    Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
+    shell.id = "Audio545030/playlist_985886_766788_545030";
+    Audio545030_PlaylistManager.setCurrentPlaylist(shell.build());
+    handle(request("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio545030_track_files)
+        .putExtra(X + "TITLES_RES_ID", R.array.Audio545030_track_titles)
+        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545030_track_descriptions)
+        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545030_track_types)
+        .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+    assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(1).getAction());
+    assertEquals(shell.id, received.get(1).getStringExtra(X + "PLAYLIST_ID"));
+    assertEquals(P + "broadcast.PLAYLIST_SAVED", received.get(2).getAction());
+    Playlist expanded = Audio545030_PlaylistManager.getCurrentPlaylist();
+    // Three tracks, and the M3U entry replaced by its two.
+    assertEquals(5, expanded.size());
+    assertEquals("Low Tone", expanded.getItem(3).title);
+    assertEquals("track5.ogg", expanded.getItem(4).uri);
+    assertTrue(expanded.getItem(4).isAsset());
+    assertEquals(shell.id, expanded.folder);
+
+    expanded.setCurrentIndex(2);
+    handle(request("SAVE"));
+    Audio545030_PlaylistManager.setCurrentPlaylist(null);
+    handle(request("LOAD"));
+    assertEquals(P + "broadcast.PLAYLIST_LOADED", received.get(4).getAction());
+    Playlist loaded = Audio545030_PlaylistManager.getCurrentPlaylist();
+    assertEquals(5, loaded.size());
+    assertEquals(2, loaded.getCurrentIndex());
+    assertEquals("Middle Tone", loaded.getItem(4).title);
+    assertTrue(loaded.matches(expanded));
+    assertEquals(PlaylistStatus.FRESH, Audio545030_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+  }
+}
