@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -61,7 +62,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance of this activity.
      */
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -122,7 +123,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     /**
      * The async task for getting track info
      */
-    LoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The last track URI whose track info could not be read.
@@ -160,7 +161,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private AudioCacheCommands cacheRequest;
 
     /**
      * The SeekBar used to update and display playback position
@@ -193,9 +194,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * The highlight color, retrieved on first create.
+     * The string id of the app's name, retrieved on first create.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no set-as-sound request is pending. The code holds the group 1 to 3, the index a
@@ -281,7 +282,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 }
                 // The separating space is added only when a title exists, so a web track with an
                 // empty title would not start with a space.
-                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
@@ -374,8 +375,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the server reports a song title, it follows the item title after a blank line.
-            trackInfoTitle = trackMetadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle()
+            trackInfoTitle = trackMetadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackMetadata.serverStatus != 0
@@ -452,7 +453,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's playlist is shuffled first. The service's playlist is shuffled only when
-     * isIdenticalTo says it is not the activity's, so one playlist is not shuffled twice.
+     * hasSameOrder says it is not the activity's, so one playlist is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -463,7 +464,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -497,7 +498,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = normalIconColor;
                     break;
                 default:
@@ -634,11 +635,11 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         // Normal color...
         if (customColor == Color.WHITE) {
             // Use theme color
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // Get the theme color
-                int themeBackColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-                normalIconColor = ThemeUtils.getContrastColor(themeBackColor);
+                Resources.Theme toolbarTheme = ThemeUtils.getThemeValues(this, themeId);
+                normalIconColor = ThemeUtils.getAccentColor(toolbarTheme);
             }
         }
         else {
@@ -650,11 +651,11 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         activeIconColor = normalIconColor;
         // The active color starts equal to the normal color and differs only when a toolbar theme
         // gives a background to derive it from.
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Get the theme color
-            int themeBackColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-            activeIconColor = ThemeUtils.getActiveColor(themeBackColor, normalIconColor);
+            Resources.Theme toolbarTheme = ThemeUtils.getThemeValues(this, themeId);
+            activeIconColor = ThemeUtils.getInactiveColor(toolbarTheme, normalIconColor);
         }
 
         final android.graphics.PorterDuff.Mode FILTER_MODE = android.graphics.PorterDuff.Mode.SRC_IN;
@@ -718,14 +719,14 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cytetix.djremixoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.cytetix.djremixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.cytetix.djremixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.cytetix.djremixoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -762,8 +763,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist before the PLAY intent arrives, so TRACK_INDEX is
                 // resolved against it.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setRestoring(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -831,11 +832,11 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.cytetix.djremixoffline.Audio553164.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553164_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.basePath = "Audio553164/playlist_985886_766788_553164";
+        builder.id = "Audio553164/playlist_985886_766788_553164";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist completedPlaylist = builder.build();
         Audio553164_PlaylistManager.setCurrentPlaylist(completedPlaylist);
 
@@ -895,7 +896,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
@@ -909,7 +910,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             else if (pendingRefresh) {
                 // A pending refresh starts from track 0, under the same
                 // stopped-or-paused-elsewhere rule.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -996,7 +997,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1031,14 +1032,14 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
 
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1052,7 +1053,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when nothing, or the no-track
                     // text, is showing, so a custom or error title survives.
@@ -1151,9 +1152,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.validate();
-                if (!currentServicePlaylist.matches((Object) playlist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist))
+                Playlist.prepareMerge();
+                if (!currentServicePlaylist.sameAs((Object) playlist)) {
+                    if (!currentServicePlaylist.matches(newPlaylist))
                         return;
 
                     // Attempt to select the same track if possible
@@ -1161,13 +1162,13 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the track is looked up in the new playlist, first as an
                     // item, then by URI.
-                    if (currentIndex == -1 || !AudioItem.same(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             // If still not found, check by the track path
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1186,9 +1187,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
             // Set the current playlist in the service
             audioService.setPlaylist(newPlaylist);
-            // Every hand-off of a playlist to the service resets retryCount, as in playTrack and
+            // Every hand-off of a playlist to the service resets errorCount, as in playTrack and
             // onClick.
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1228,7 +1229,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         if (numericId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1351,7 +1352,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
                         // When the built text is empty, the app label is shared instead.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                            text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1371,7 +1372,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLive();
+                    audioItem.type.isLiveStream();
                     gettingTrackItem = audioItem;
                     // Shows a progress dialog and gets the track info
                     showDialog(3);
@@ -1383,7 +1384,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
                 // Downloads are offered only for downloadable items that are not live streams.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, an earlier matching PendingIntent would be returned with its old
                     // extras, so a reused code could play the wrong track index.
@@ -1435,7 +1436,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null)
                         audioCacheService.download(audioItem.uri);
                     else {
@@ -1470,9 +1471,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause acts only when the service holds this playlist and the long-pressed row is
                 // its current track. Any other row is ignored.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1481,9 +1482,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1497,17 +1498,17 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             // of these happened.
             boolean handled = false;
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1525,7 +1526,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1597,9 +1598,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the highlight color
-        if (accentColor == -1)
-            accentColor = AppUtils.getHighlightColor(this);
+        // Get the app name's id
+        if (appNameId == -1)
+            appNameId = AppNameResolver.getAppNameId(this);
 
         // Set when the saved state holds an unfinished track-info request. It makes the playlist
         // load below pass a maximum age of 0 instead of one day.
@@ -1655,14 +1656,14 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.basePath = "Audio553164/playlist_985886_766788_553164";
+                builder.id = "Audio553164/playlist_985886_766788_553164";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio553164_track_files, R.array.Audio553164_track_titles, R.array.Audio553164_track_descriptions, R.array.Audio553164_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // The playlist id is the class name. expandPlaylist uses the same id, so playlists
-                // built either way compare as the same playlist.
-                tracksBuilder.id = this.getClass().getName();
+                // The playlist id is the asset path and its owner the class name, as in
+                // expandPlaylist, so playlists built either way compare as the same playlist.
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1854,7 +1855,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder counts as no title, so it is never shared.
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)))
@@ -1866,7 +1867,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only web URLs are appended. Asset or local URIs would mean nothing to the
                     // receiver.
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) text += " "; // Add separator space
                         text += audioItem.uri;
                     }
@@ -1876,7 +1877,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 
                 // Invoke the default text sharing app
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2087,26 +2088,12 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         case 3:
             final AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI failed last time is not fetched again. Its dialog
                     // opens with empty info.
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(
-                                new LoaderTask.ResultHandler<TrackMetadata>() {
-                                    @Override
-                                    public void handleResult(HttpResult<TrackMetadata> result) {
-                                        if (result == null || result.value == null) {
-                                            // A failed live fetch records its URI so later
-                                            // requests for the same stream skip the network.
-                                            lastBadHtml = audioItem.uri;
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
-                                        } else {
-                                            showTrackInfo(audioItem, result.value);
-                                        }
-                                    }
-                                }
-                        );
+                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new StreamInfoListener(this, audioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                     }
@@ -2114,17 +2101,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audioItem, TrackMetadata.empty());
                 } else {
                     gettingTrackItem = audioItem;
-                    LoaderTask.ResultHandler<TrackMetadata> resultHandler =
-                            new LoaderTask.ResultHandler<TrackMetadata>() {
-                                @Override
-                                public void handleResult(HttpResult<TrackMetadata> result) {
-                                    if (result == null || result.value == null) {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    } else {
-                                        showTrackInfo(audioItem, result.value);
-                                    }
-                                }
-                            };
+                    // The file's tags (artist, album, year) are shown with the item's title and
+                    // description.
+                    TagsCallback resultHandler = new TagsInfoCallback(this, audioItem);
                     // An asset item's metadata is read from the APK. Its path is the playlist's
                     // asset folder plus "/" plus the item URI when the folder is set.
                     if (audioItem.isAsset()) {
@@ -2133,26 +2112,19 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String audio = audioItem.uri;
-                            String basePath = playlist.assetFolder;
+                            String basePath = playlist.folder;
                             if (basePath != null && !"".equals(basePath))
                                 audio = basePath + "/" + audio;
                             AssetFileDescriptor descriptor = getAssets().openFd(audio);
                             assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException ex) {
-                            // When the asset cannot be opened, the dialog opens with empty info.
-                            // It is posted, since this runs inside onPrepareDialog.
+                            // When the asset cannot be opened, the dialog opens with the item's own
+                            // info. It is posted, since this runs inside onPrepareDialog.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, TrackMetadata.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new InfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2165,16 +2137,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no item to fetch, for example after a cancel cleared it, the progress
-                // dialog is closed on the next loop pass.
+                // dialog is closed on the next loop pass and the user is told no info came.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                    );
+                    handler.post(new InfoErrorRunnable(this));
                 }
             }
             break;
@@ -2263,7 +2228,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         // expand again or reload the saved file.
         if (playlistExpandable) {
             // Refresh the ad
-            AdHelper.refresh();
+            AdHelper.reset();
             // Check whether the PlaylistManager has finished expanding or saving while we were away.
             PlaylistStatus status = Audio553164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2484,7 +2449,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() { return Audio553164.parentHelper.isReachable(this, "material"); }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the list position as its item id, which onContextItemSelected reads
         // back. The ringtone entry appears only on devices with phone service.
         AudioItem audioItem = null;
@@ -2649,7 +2614,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 // replaced, because afterwards it would be compared with the new one. A service
                 // holding no playlist counts as playing this one, so it is handed the new playlist
                 // further down.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2682,7 +2647,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist) {
                         // Set the current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateControls();
@@ -2703,7 +2668,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
                 // Do nothing
             } else if ("com.cytetix.djremixoffline.Audio553164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2724,7 +2689,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist) {
                         // Set the current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2759,7 +2724,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
 
-        Audio553164 activity;
+        Audio553164 activity = Audio553164.this;
 
         @Override
         protected final void onCancelled() {
@@ -2775,17 +2740,16 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
 
-            // This runs off the UI thread and reads the activity's fields through activity, which
-            // must be set before execute.
+            // This runs off the UI thread and reads the activity's fields through activity.
             boolean resourcesChanged = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowAutoDownload = CacheSettings.allowAutoDownload();
-                boolean allowAutoDelete = CacheSettings.allowAutoDelete();
+                boolean allowAutoDownload = CacheSettings.isEnabled();
+                boolean allowAutoDelete = CacheSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null) {
 
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem currentTrack = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2796,13 +2760,13 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem == null) continue;
                         String audioUri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.matches(currentTrack);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (this.activity.audioCacheService.containsItem(audioUri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUri);
 
                             // Adjust downloaded cache item status
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 // A downloaded flag survives only while its file exists under the
                                 // cache path. Otherwise the flag is cleared.
                                 boolean fileExists =
@@ -2838,7 +2802,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             if (allowAutoDelete && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Start the queued download
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2881,7 +2845,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUri);
 
                             // Adjust downloaded cache item status
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists =
                                         allowAutoDownload &&
                                                 this.activity.audioCacheService != null &&
@@ -3014,10 +2978,10 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and state. A service with
                     // a missing or empty playlist is given the activity's instead.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setRestoring(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3025,8 +2989,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                 }
 
                 // A requested auto-play track wins over pendingRefresh. Both are consumed once
@@ -3053,4 +3017,141 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
+
+    /**
+     * Gets the status page of a live stream for the track info dialog (javac's Audio553164$16 in
+     * an earlier build).
+     */
+    static final class StreamInfoListener implements HtmlLoaderTask.DownloadListener {
+        final Audio553164 this$0;
+        final AudioItem val$item;
+
+        /**
+         * Holds the outer instance and the item the download was started for.
+         */
+        StreamInfoListener(Audio553164 param1, AudioItem param2) {
+            this.this$0 = param1;
+            this.val$item = param2;
+        }
+
+        @Override
+        public final void onSuccess(TrackMetadata result) {
+            // Hands the captured item and the result to the outer instance.
+            this.this$0.showTrackInfo(this.val$item, result);
+        }
+
+        @Override
+        public final void onError(String badHtml, int errorCode) {
+            // Only error codes -3 and -1 keep the stream's url, so it is not fetched again. Other
+            // codes (a connection failure) are tried again next time.
+            if(errorCode == -3 || errorCode == -1)
+                this.this$0.lastBadHtml = badHtml;
+            // Nothing could be fetched: the request is over and the user is told.
+            this.this$0.trackInfoTask = null;
+            this.this$0.gettingTrackItem = null;
+            new InfoErrorRunnable(this.this$0).run();
+        }
+    }
+
+    /**
+     * Shows the track info dialog with a file's tags (javac's Audio553164$17 in an earlier build).
+     */
+    static final class TagsInfoCallback implements TagsCallback {
+        final Audio553164 this$0;
+        final AudioItem val$item;
+
+        /**
+         * Holds the outer instance and the item whose tags are being read.
+         */
+        TagsInfoCallback(Audio553164 param1, AudioItem param2) {
+            this.this$0 = param1;
+            this.val$item = param2;
+        }
+
+        @Override
+        public final void onTagsLoaded(TrackInfo result) {
+            // Dialog 3 is removed whether or not tags were found.
+            this.this$0.removeDialog(3);
+            this.this$0.trackInfoTask = null;
+            this.this$0.gettingTrackItem = null;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // With no result, artist, album and year are set to empty strings, so values from an
+            // earlier track are not kept.
+            if(result != null) {
+                this.this$0.trackInfoArtist = result.artist;
+                this.this$0.trackInfoAlbum = result.album;
+                this.this$0.trackInfoYear = result.year;
+            } else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            // Cleared on every call. Title and description always come from the item, not the tags.
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            // New info opens at the top.
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog without tag data, when the asset can't be opened (javac's
+     * Audio553164$18 in an earlier build).
+     */
+    static final class InfoFallbackRunnable implements Runnable {
+        final Audio553164 this$0;
+        final AudioItem val$item;
+
+        /**
+         * Holds the outer instance and the item to show without tag data.
+         */
+        InfoFallbackRunnable(Audio553164 param1, AudioItem param2) {
+            this.this$0 = param1;
+            this.val$item = param2;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.trackInfoTask = null;
+            this.this$0.gettingTrackItem = null;
+            // Every tag field is overwritten with an empty string, so nothing from an earlier track
+            // remains. Only title and description come from the item.
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            // Shown last, after all track fields are set.
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells the user that the track info could not be fetched (javac's Audio553164$19 in an
+     * earlier build).
+     */
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio553164 this$0;
+
+        /**
+         * Holds the outer instance, which also serves as the Context for the toast.
+         */
+        InfoErrorRunnable(Audio553164 param1) {
+            this.this$0 = param1;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the failure toast is shown.
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

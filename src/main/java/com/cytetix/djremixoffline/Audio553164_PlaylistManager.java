@@ -96,11 +96,11 @@ public class Audio553164_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileLoader != null) {
-					fileLoader.state = PlaylistLoader.State.CANCELLED;
+					fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				
 				stopSelf();
@@ -118,13 +118,13 @@ public class Audio553164_PlaylistManager extends IntentService {
 	public void onDestroy() {	
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isStarted() || fileLoader.isPending())) {
-				fileLoader.state = PlaylistLoader.State.CANCELLED;
+			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+				fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			} 
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isPending())) {
-			expander.cancelExpanding();
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+			expander.cancel();
 		}		
 		
 		super.onDestroy();
@@ -174,7 +174,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 						cachedPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					
 				} else {
@@ -186,7 +186,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -228,7 +228,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 					if (resources != null) {
 						
 						// Expand playlist 
-						expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.rawPlaylistResId);
+						expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							
 							final String[] fileList = resources.getStringArray(rawFileListResId);
@@ -237,10 +237,11 @@ public class Audio553164_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(rawTrackTypesResId);
 			
 							expander.title = originalPlaylist.title;
-							expander.primaryMultiplier = originalPlaylist.primaryMultiplier;
-							expander.secondaryMultiplier = originalPlaylist.secondaryMultiplier;
-							expander.tertiaryMultiplier = originalPlaylist.tertiaryMultiplier;
-							expandedPlaylist = expander.expand(fileList, trackTitles, descriptions, trackTypes).getExpandedPlaylist();
+							expander.description = originalPlaylist.description;
+							expander.website = originalPlaylist.website;
+							expander.artwork = originalPlaylist.artwork;
+							expander.genre = originalPlaylist.genre;
+							expandedPlaylist = expander.expand(fileList, trackTitles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -266,7 +267,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 						// the expanded version.
 						cachedPlaylist = expandedPlaylist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 			
 					// Save playlist if requested
@@ -316,7 +317,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 		
 		try {
 			
-			fileLoader.saveFile(this, filename);
+			fileLoader.write(this, filename);
 						
 			// SAVED is set before the broadcast so receivers that read the status see the final
 			// value.
@@ -326,7 +327,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 			intent.setAction(BCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -348,16 +349,16 @@ public class Audio553164_PlaylistManager extends IntentService {
 			
 			try {
 				
-				// Taken before loadFile, so age counts from when the load started, not from when
+				// Taken before open, so age counts from when the load started, not from when
 				// it finished.
 				final long now = System.currentTimeMillis();
-				fileLoader.loadFile(this, playlistFilename);
+				fileLoader.open(this, playlistFilename);
 				
-				if (fileLoader.isCancelled() || fileLoader.isAborted()) {
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return null;
 				}
 				
-				final long age = now - fileLoader.lastModified;
+				final long age = now - fileLoader.timestamp;
 				
 				// A file modified in the future (age < 0) counts as stale. Example: maxAge
 				// 86400000 and lastModified 25 h ago gives age 90000000, which is STALE.
@@ -366,7 +367,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 					return null;
 				}
 						
-				playlistData = fileLoader.readPlaylist(this);	
+				playlistData = fileLoader.read(this);	
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlistData);
@@ -425,7 +426,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	////////////////////////////////

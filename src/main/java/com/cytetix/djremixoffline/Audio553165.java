@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +80,7 @@ public class Audio553165 extends AndromoActivity
 
 				if (seekBar != null) {
 
-					int position = service.getPosition();
+					int position = service.getCurrentPosition();
 
 					if (position != -1) {
 
@@ -175,11 +176,11 @@ public class Audio553165 extends AndromoActivity
 
 					if (isPlayingThis) {
 						service.setPlaylist(playlist);
-						service.startPosition = 0;
+						service.errorCount = 0;
 					}
 					updatePlayerUi();
 
-					if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -206,7 +207,7 @@ public class Audio553165 extends AndromoActivity
 
 					if (isPlayingThis) {
 						service.setPlaylist(playlist);
-						service.startPosition = 0;
+						service.errorCount = 0;
 					}
 				}
 
@@ -259,8 +260,8 @@ public class Audio553165 extends AndromoActivity
 			
 			if (playlist != null && cacheService != null) {
 
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoQueue = CacheSettings.isAutoQueue();
+				boolean keepCached = CacheSettings.isEnabled();
+				boolean autoQueue = CacheSettings.isQueueEnabled();
 				
 				if (service != null) {
 					
@@ -280,26 +281,26 @@ public class Audio553165 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = playlist.trackAt(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							if (cacheService.containsItem(uri)) {
 								
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									
 									boolean delete = true;
 									
 									// With keepCached off, this is false no matter what is on
 									// disk. Turning the setting off therefore clears the cached
 									// flag on every cached track.
-									boolean exists = keepCached && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(cacheService.getPath(cacheItem.path)).exists();
+									boolean exists = keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getPath(cacheItem.fileName)).exists();
 									
 									if (exists) {
 										
@@ -317,8 +318,8 @@ public class Audio553165 extends AndromoActivity
 									// A DOWNLOADED entry without the cached flag becomes cached if
 									// its file exists and is reset to NONE if not. Either way it
 									// counts as a change.
-									boolean exists = keepCached && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(cacheService.getPath(cacheItem.path)).exists();
+									boolean exists = keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getPath(cacheItem.fileName)).exists();
 									
 									if (exists) {
 									
@@ -339,7 +340,7 @@ public class Audio553165 extends AndromoActivity
 								// downloaded.
 								if (autoQueue && (status == CacheItem.CacheStatus.QUEUED)) {
 
-									if (item.canCache() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 
 										cacheService.download(item.uri);
 									}
@@ -395,7 +396,7 @@ public class Audio553165 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = playlist.trackAt(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 
@@ -405,12 +406,12 @@ public class Audio553165 extends AndromoActivity
 								
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									
 									boolean delete = true;
 									
-									boolean exists = keepCached && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(cacheService.getPath(cacheItem.path)).exists();
+									boolean exists = keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getPath(cacheItem.fileName)).exists();
 									
 									if (exists) {
 										
@@ -425,8 +426,8 @@ public class Audio553165 extends AndromoActivity
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									
-									boolean exists = keepCached && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(cacheService.getPath(cacheItem.path)).exists();
+									boolean exists = keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getPath(cacheItem.fileName)).exists();
 									
 									if (exists) {
 									
@@ -496,7 +497,7 @@ public class Audio553165 extends AndromoActivity
 		}
 	}); 
 	
-	private CacheConnection cacheConnection;
+	private CacheServiceConnection cacheConnection;
 	private boolean cacheBound;
 	
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -559,9 +560,9 @@ public class Audio553165 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			// The binder holds the service in its ref; the cast depends on the cache service
-			// returning a ServiceBinder.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+			// The binder holds the service in its serviceReference; the cast depends on the cache
+			// service returning a ServiceBinder.
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			// The shared cache file is selected before the activity-specific file is passed to
@@ -585,12 +586,12 @@ public class Audio553165 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
 			// serviceBinding is not cleared here; onStop clears it together with serviceBound.
-			service = (AudioService) ((ServiceBinder) binder).ref.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
-			if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -601,16 +602,16 @@ public class Audio553165 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					/* the service has no playlist yet, so give it this one */
 					service.setPlaylist(playlist);
-					service.startPosition = 0;
-					service.setStartPaused(false);
+					service.errorCount = 0;
+					service.setRestoring(false);
 				} else {
 					if (playlist.matches(currentPlaylist)) {
 						// A matching list in the service is adopted as the same object, so both
 						// sides share its index and state. A different list is left alone.
 						playlist = currentPlaylist;
 						/* just reset start position */
-						service.startPosition = 0;
-						service.setStartPaused(false);
+						service.errorCount = 0;
+						service.setRestoring(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -898,11 +899,11 @@ public class Audio553165 extends AndromoActivity
 	
 			if (playlist != null) {
 	
-				AudioItem item = playlist.isValidIndex(from) ? playlist.trackAt(from) : null;
+				AudioItem item = playlist.isValidIndex(from) ? playlist.getItem(from) : null;
 	
 				if (item != null) {
 					
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						
 						String typeStr = getSoundTypeName(type);
 	
@@ -961,8 +962,8 @@ public class Audio553165 extends AndromoActivity
 		if (current != null && service != null) {
 			
 			service.setPlaylist(playlist);
-			service.startPosition = 0;
-			service.setStartPaused(false);
+			service.errorCount = 0;
+			service.setRestoring(false);
 			
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 
@@ -1055,7 +1056,7 @@ public class Audio553165 extends AndromoActivity
 
     			String time;
 
-    			if (service.hasTrack()) {
+    			if (service.isPrepared()) {
 
     				seekBar.setMax(service.getDuration());
 
@@ -1064,10 +1065,10 @@ public class Audio553165 extends AndromoActivity
     				// broadcast is kept.
     				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 
-    					setTrackTitle(service.getTrackTitle());
+    					setTrackTitle(service.getNowPlayingText());
     				}
 
-    				int current = service.getPosition();
+    				int current = service.getCurrentPosition();
 
     				// -1 means the position is not known and is shown as 0:00.
     				if (current != -1) {
@@ -1169,11 +1170,11 @@ public class Audio553165 extends AndromoActivity
 
 			if (servicePlaylist != null) {
 
-				Playlist.validate();
+				Playlist.prepareMerge();
 
 				// The check is against the playlist field, not the new list. Index syncing is
 				// skipped when the service already holds that exact instance.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 
 					// The service is playing some other list; it is left untouched and keeps
 					// playing.
@@ -1187,9 +1188,9 @@ public class Audio553165 extends AndromoActivity
 					// first as an item and then by URI. Example: service index -1 and the item at
 					// position 5 of the new list gives 5. If the item is not found, the new list
 					// keeps its own index.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.trackAt(index), service.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
 
 						AudioItem currentItem = service.getCurrentItem();
 
@@ -1199,7 +1200,7 @@ public class Audio553165 extends AndromoActivity
 
 							if (index == -1) {
 
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 
@@ -1215,13 +1216,13 @@ public class Audio553165 extends AndromoActivity
 
 				// The new list takes the service's playback state even when its index was not
 				// changed.
-				newPlaylist.playbackState = service.getPlaybackState();
+				newPlaylist.playerState = service.getState();
 			}
 
 			// This runs even when the service had no playlist, so a fresh service always receives
 			// the loaded list with its start position reset.
 			service.setPlaylist(newPlaylist);
-			service.startPosition = 0;
+			service.errorCount = 0;
 		}
 	}
 	
@@ -1255,8 +1256,8 @@ public class Audio553165 extends AndromoActivity
 					
 					if (playlist != null) {
 						
-						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					ed.commit();
@@ -1280,7 +1281,7 @@ public class Audio553165 extends AndromoActivity
 	private boolean shareAsAction = true;
 	
 	AudioItem pendingItem;
-	LoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	/**
 	 * Negative positions, such as a row no longer in the adapter, are ignored.
@@ -1305,10 +1306,10 @@ public class Audio553165 extends AndromoActivity
 	 * onContextItemSelected depends on that split.
 	 */
 	@Override
-	public void onCreateContextMenuItem(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.trackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1365,10 +1366,10 @@ public class Audio553165 extends AndromoActivity
 
 			if (playlist != null) {
 
-				AudioItem track = playlist.trackAt(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingItem = track;
 					showDialog(DIALOG_GETTING_INFO);
 				}
@@ -1434,14 +1435,14 @@ public class Audio553165 extends AndromoActivity
 
 				if (playlist != null) {
 
-					AudioItem track = playlist.trackAt(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 
 						String listen = getListeningText(track);
 
 						if (listen.length() == 0) {
 
-							listen = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultArtId));
+							listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultArtId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1469,8 +1470,8 @@ public class Audio553165 extends AndromoActivity
 			/* download the track and play it when done */
 			if (playlist != null) {
 
-				AudioItem track = playlist.trackAt(trackIndex);
-				if (track != null && track.canCache() && !track.source.isLive()) {
+				AudioItem track = playlist.getItem(trackIndex);
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					int requestCode = RequestCodes.next();
@@ -1484,16 +1485,16 @@ public class Audio553165 extends AndromoActivity
 					playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYER_TYPE", 0);
 					if (currentList != null) {
 
-						playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", currentList.playlistId);
+						playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", currentList.id);
 					}
 					playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio553165_PlaylistManager.getPrefix());
+							Audio553165_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 
 						playIntent.putExtra("com.cytetix.djremixoffline.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Audio553165_PlaylistManager.newLoadIntent(this, "Audio553165_playlist.json");
+					Intent loadIntent = Audio553165_PlaylistManager.createLoadIntent(this, "Audio553165_playlist.json");
 					playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1505,7 +1506,7 @@ public class Audio553165 extends AndromoActivity
 						// the same request is sent as a start intent.
 						if (cacheService != null) {
 
-							cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+							cacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
 						} else {
 
 							Intent downloadIntent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DOWNLOAD",
@@ -1532,8 +1533,8 @@ public class Audio553165 extends AndromoActivity
 
 			if (playlist != null) {
 
-				AudioItem track = playlist.trackAt(trackIndex);
-				if (track != null && track.canCache() && !track.source.isLive()) {
+				AudioItem track = playlist.getItem(trackIndex);
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
 					if (cacheService != null) {
 
@@ -1555,7 +1556,7 @@ public class Audio553165 extends AndromoActivity
 
 			if (playlist != null && cacheService != null) {
 
-				AudioItem track = playlist.trackAt(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 
 					cacheService.cancelDownload(track.uri);
@@ -1573,10 +1574,10 @@ public class Audio553165 extends AndromoActivity
 
 		case 16:
 
-			if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+			if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-				service.startPosition = 0;
-				service.setStartPaused(false);
+				service.errorCount = 0;
+				service.setRestoring(false);
 				startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 				return true;
 			}
@@ -1584,10 +1585,10 @@ public class Audio553165 extends AndromoActivity
 
 		case 17:
 
-			if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+			if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-				service.startPosition = 0;
-				service.setStartPaused(false);
+				service.errorCount = 0;
+				service.setRestoring(false);
 				startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				return true;
 			}
@@ -1602,20 +1603,20 @@ public class Audio553165 extends AndromoActivity
 
 				// For the track that is playing, the service seeks to 0 as well. Any other track
 				// only has its stored play position reset.
-				if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-					service.startPosition = 0;
-					service.setStartPaused(false);
+					service.errorCount = 0;
+					service.setRestoring(false);
 					service.seekTo(0);
 
 					if (cacheService != null) {
 
-						cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
 
-					cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+					cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1635,12 +1636,12 @@ public class Audio553165 extends AndromoActivity
 
 			if (playlist != null) {
 
-				AudioItem track = playlist.trackAt(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 
 					if (cacheService != null) {
 
-						cacheService.deleteCached(track.uri);
+						cacheService.deleteCachedFile(track.uri);
 						return true;
 					}
 
@@ -1667,7 +1668,7 @@ public class Audio553165 extends AndromoActivity
 		return true;
 	}
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper(); 
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker(); 
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1785,16 +1786,16 @@ public class Audio553165 extends AndromoActivity
 			
 			// The service's title is used only if it is not the "no track" placeholder. The URI is
 			// added only for items that show it.
-			if (service != null && service.hasTrack()) {
+			if (service != null && service.isPrepared()) {
 				
-				String title = service.getTrackTitle();
+				String title = service.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					
 					listen = getString(R.string.listening_to, title);
 				}
 					
 				AudioItem currentItem = service.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					
 					if (listen.length() > 0) {
 						
@@ -1806,16 +1807,16 @@ public class Audio553165 extends AndromoActivity
 			} else {
 
 				// Without a service track, the list's current track is shared instead.
-				if (playlist != null && playlist.currentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					
 					// share the playlist's current track
-					listen = getListeningText(playlist.currentTrack());
+					listen = getListeningText(playlist.getCurrentItem());
 				}
 			}
 			
 			if (listen.length() == 0) {
 				
-				listen = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultArtId));
+				listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultArtId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2000,7 +2001,7 @@ public class Audio553165 extends AndromoActivity
 					title += ")";
 				}
 				
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					
 					listenText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
@@ -2030,11 +2031,11 @@ public class Audio553165 extends AndromoActivity
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.storageKey = "Audio553165/playlist_985886_766788_553165";
+		builder.id = "Audio553165/playlist_985886_766788_553165";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist list = builder.build();
 		
@@ -2064,7 +2065,7 @@ public class Audio553165 extends AndromoActivity
 
     	if (refreshItem != null) {
 
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		pending = false;
     	} else {
 
@@ -2079,7 +2080,7 @@ public class Audio553165 extends AndromoActivity
 
     	if (refreshItem != null) {
 
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
 
     	progressShowing = false;
@@ -2099,7 +2100,7 @@ public class Audio553165 extends AndromoActivity
 			case ALL_TRACKS:
 				
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 	            indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 	
 				break;
@@ -2218,8 +2219,8 @@ public class Audio553165 extends AndromoActivity
 			serviceList.shuffleMode = shuffle;
 
 			// The service's list is reshuffled only when there is no local list or
-			// serviceList.contains(playlist) is false.
-			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.contains(playlist) : true)) {
+			// serviceList.hasSameOrder(playlist) is false.
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				
 				serviceList.shuffle();
 			}
@@ -2417,10 +2418,10 @@ public class Audio553165 extends AndromoActivity
 		// If the theme attribute is missing, iconColor keeps its earlier value.
 		if (color == -1) {
 
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 
-				color = ThemeUtils.getTitleTextColor(ThemeUtils.themedContext(this, themeId));
+				color = ThemeUtils.getAccentColor(ThemeUtils.getThemeValues(this, themeId));
 				iconColor = color;
 			}
 		} else {
@@ -2432,10 +2433,10 @@ public class Audio553165 extends AndromoActivity
 		// toolbar theme exists.
 		accentColor = iconColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 
-			accentColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.themedContext(this, themeId), iconColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, themeId), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2537,7 +2538,7 @@ public class Audio553165 extends AndromoActivity
 					case Preparing:
 						
 						if (service != null) {
-							setTrackTitle(service.getTrackTitle());
+							setTrackTitle(service.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2598,7 +2599,7 @@ public class Audio553165 extends AndromoActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						
 						nowPlayingText = getString(R.string.no_track);
-					} else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+					} else if (service != null && service.getState() == AudioService.PlaybackState.Stopped && statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 
 						nowPlayingText = "";
@@ -2892,7 +2893,7 @@ public class Audio553165 extends AndromoActivity
 
 			if (item != null) {
 
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 
 					// A live URI equal to lastBadHtml is not fetched again; its dialog opens with
 					// empty metadata.
@@ -2900,15 +2901,7 @@ public class Audio553165 extends AndromoActivity
 
 						pendingItem = item;
 
-						OnAsyncTaskCallback<TrackMetadata> callback = new OnAsyncTaskCallback<TrackMetadata>() {
-							@Override
-							public void onAsyncTaskCallback(TrackMetadata metadata) {
-
-								showTrackInfo(item, metadata);
-							}
-						};
-
-						HtmlLoaderTask task = new HtmlLoaderTask(callback);
+						HtmlLoaderTask task = new HtmlLoaderTask(new StreamInfoListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2920,28 +2913,7 @@ public class Audio553165 extends AndromoActivity
 
 				pendingItem = item;
 
-				OnAsyncTaskCallback<AudioMetadata> callback = new OnAsyncTaskCallback<AudioMetadata>() {
-					@Override
-					public void onAsyncTaskCallback(AudioMetadata metadata) {
-
-						pendingTask = null;
-						pendingItem = null;
-
-						removeDialog(DIALOG_GETTING_INFO);
-
-						infoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-								? metadata.title : item.title;
-						infoAlbum = metadata != null ? metadata.album : "";
-						infoArtist = metadata != null ? metadata.artist : "";
-						infoYear = metadata != null ? metadata.year : "";
-						infoShoutcast = "";
-						infoDescription = item.description;
-
-						infoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TagsCallback callback = new TagsInfoCallback(this, item);
 
 				if (item.isAsset()) {
 
@@ -2968,17 +2940,7 @@ public class Audio553165 extends AndromoActivity
 
 						if (handler != null) {
 
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-
-									removeDialog(DIALOG_GETTING_INFO);
-									setTrackInfo(item, null);
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new InfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2990,17 +2952,11 @@ public class Audio553165 extends AndromoActivity
 				return;
 			}
 
-			// With no pending item the spinner is removed. The removal is posted so it runs after
-			// the current showDialog call completes.
+			// With no pending item the spinner is removed and a toast tells that no info can be
+			// fetched. This is posted so it runs after the current showDialog call completes.
 			if (handler != null) {
 
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-
-						removeDialog(DIALOG_GETTING_INFO);
-					}
-				});
+				handler.post(new InfoErrorRunnable(this));
 			}
 		}
 	}
@@ -3019,12 +2975,12 @@ public class Audio553165 extends AndromoActivity
 
 			// Example: item "Radio" and song "Song" give "Radio", two line separators, then
 			// "Song".
-			infoTitle = metadata.getSongTitle().length() > 0
-					? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			infoTitle = metadata.getStreamTitle().length() > 0
+					? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 
 			// A non-zero status is reported as online.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -3068,6 +3024,137 @@ public class Audio553165 extends AndromoActivity
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Forwards a live stream's page result for one item to the activity.
+	 */
+	static final class StreamInfoListener implements HtmlLoaderTask.DownloadListener
+	{
+		final Audio553165 audio;
+		final AudioItem item;
+
+		StreamInfoListener(Audio553165 activity, AudioItem audioItem)	{
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onSuccess(TrackMetadata result) {
+			audio.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String paramHtml, int paramStatusCode) {
+			// Only codes -1 and -3 keep the stream's url (the "html" argument), so it is not
+			// fetched again. Other codes are ignored.
+			switch (paramStatusCode) {
+			case -1:
+			case -3:
+				audio.lastBadHtml = paramHtml;
+				break;
+			}
+			// Nothing could be fetched: the fetch is over, the progress dialog goes and a toast
+			// says so.
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			new InfoErrorRunnable(audio).run();
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with the artist, album and year read from the file's tags.
+	 */
+	static final class TagsInfoCallback implements TagsCallback
+	{
+		final Audio553165 audio;
+		final AudioItem item;
+
+		TagsInfoCallback(Audio553165 activity, AudioItem audioItem)
+		{
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTagsLoaded(TrackInfo info)
+		{
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+
+			audio.infoTitle = item.title;
+
+			// Without tags, artist, album and year are blank. The Shoutcast field is always blank
+			// here.
+			if (info != null) {
+				audio.infoArtist = info.artist;
+				audio.infoAlbum = info.album;
+				audio.infoYear = info.year;
+
+			} else {
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoYear = "";
+			}
+
+			audio.infoShoutcast = "";
+			audio.infoDescription = item.description;
+
+			audio.showingTrackInfo = true;
+			audio.infoScrollY = 0;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description (the asset could
+	 * not be opened).
+	 */
+	static final class InfoFallbackRunnable implements Runnable
+	{
+		final Audio553165 audio;
+		final AudioItem item;
+
+		InfoFallbackRunnable(Audio553165 activity, AudioItem audioItem) {
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run()	{
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			audio.infoScrollY = 0;
+			audio.infoTitle = item.title;
+
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+			audio.infoShoutcast = "";
+			audio.infoDescription = item.description;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes the progress dialog and tells that no track info can be fetched.
+	 */
+	static final class InfoErrorRunnable implements Runnable
+	{
+		final Audio553165 audio;
+
+		InfoErrorRunnable(Audio553165 activity) {
+			audio = activity;
+		}
+
+		@Override
+		public final void run()	{
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 	
@@ -3146,7 +3233,7 @@ public class Audio553165 extends AndromoActivity
 		
 		if (defaultArtId == -1) {
 			
-			defaultArtId = AppNameResolver.resolve(this);
+			defaultArtId = AppNameResolver.getAppNameId(this);
 		}
 
 		boolean isPlaying;
@@ -3225,14 +3312,14 @@ public class Audio553165 extends AndromoActivity
 	            // manager round trip.
 	            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	
-	            builder.storageKey = "Audio553165/playlist_985886_766788_553165";
-	            builder = builder.fromResources(this,
+	            builder.id = "Audio553165/playlist_985886_766788_553165";
+	            builder = builder.addTracks(this,
 	                    R.array.Audio553165_track_files, R.array.Audio553165_track_titles, R.array.Audio553165_track_descriptions,
 	                    R.array.Audio553165_track_types);
 	            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	            builder.shuffleMode = getShuffleMode();
 	            builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				
@@ -3258,7 +3345,7 @@ public class Audio553165 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.setUpAd(this, adLayout);
 	
     	Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -3287,7 +3374,7 @@ public class Audio553165 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.setUpAd(this, adLayout);
 	}
 
 	@Override
@@ -3322,11 +3409,11 @@ public class Audio553165 extends AndromoActivity
 
 		if (playlistExpandable) {
 
-			AdHelper.onRestart();
+			AdHelper.reset();
 
 			// Back from the background, an expanded but unsaved list is expanded again, and a
 			// saved list is reloaded under the one-day limit.
-			PlaylistStatus status = Audio553165_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio553165_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -3400,9 +3487,9 @@ public class Audio553165 extends AndromoActivity
 						
 				boolean forceStart = playlist.matches(service.getPlaylist());
 				
-				// Reads as isPreparing() || (isPaused() && !forceStart). A paused service already
+				// Reads as isStopped() || (isPaused() && !forceStart). A paused service already
 				// on this list does not start the track.
-				if (service.isPreparing() || service.isPaused() && !forceStart) {
+				if (service.isStopped() || service.isPaused() && !forceStart) {
 					
 					playTrack(autoPlayTrack);
 				}
@@ -3413,7 +3500,7 @@ public class Audio553165 extends AndromoActivity
 
 				boolean forceStart = playlist.matches(service.getPlaylist());
 
-				if (service.isPreparing() || service.isPaused() && !forceStart) {
+				if (service.isStopped() || service.isPaused() && !forceStart) {
 					
 					playTrack(0);
 				}
@@ -3446,7 +3533,7 @@ public class Audio553165 extends AndromoActivity
 				// index and redraw.
 				if (isPlayingThisPlaylist()) {
 
-					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 				} else {
 					
 					if (playlist != null) {
@@ -3471,11 +3558,11 @@ public class Audio553165 extends AndromoActivity
 				if (service != null) {
 
 		        	service.setPlaylist(playlist);
-			        service.startPosition = 0;
+			        service.errorCount = 0;
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					
 					// Without a playlist, index 0 is sent.
-					int index = playlist != null ? playlist.currentIndex() : 0; 
+					int index = playlist != null ? playlist.getCurrentIndex() : 0; 
 
 					intent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", index);
 
@@ -3496,7 +3583,7 @@ public class Audio553165 extends AndromoActivity
 					
 					if (playlist != null) {
 						
-						playlist.advance(Playlist.AdvanceSource.MANUAL);
+						playlist.next(Playlist.AdvanceSource.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 	

@@ -178,7 +178,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 		  // as stale. E.g. a one-day limit of 86400000 ms and a timestamp 90000000 ms old gives
 		  // STALE.
 		  long now = System.currentTimeMillis();
-		  loader.load(this, xmlFilename);
+		  loader.open(this, xmlFilename);
 		  // A cancelled or failed load writes no status here, so the LOADING set by the caller
 		  // remains and null is returned.
 		  if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -188,7 +188,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 			  result = null;
 			  saveStatus(PlaylistStatus.STALE);
 			} else {
-			  result = loader.getPlaylist(this);
+			  result = loader.read(this);
 			  saveStatus(PlaylistStatus.FRESH);
 			  AudioService.onPlaylistLoaded(result);
 			}
@@ -222,14 +222,14 @@ public class Audio553165_PlaylistManager extends IntentService {
 		// the save until the save completes.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 				    loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled even while a save is in progress.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isStarted() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					  setCurrentPlaylist(data);
 					  broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
 					  broadcast.putExtra(EXTRA_PLAYLIST_ID, data.id);
-					  broadcastManager.a(broadcast);
+					  broadcastManager.sendBroadcast(broadcast);
 					}
 				  } else {
 					Intent broadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					// failed without an exception.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				  }
 				} else {
 				  saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -319,7 +319,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 				  if(resources != null)
 				  {
-					expander = new PlaylistExpander(playlist.id, playlist.name);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 					  String[] dFiles = resources.getStringArray(filesID);
 					  String[] dTitles = resources.getStringArray(titlesID);
@@ -328,10 +328,11 @@ public class Audio553165_PlaylistManager extends IntentService {
 					  // Metadata is copied from the current playlist because the expander is built
 					  // from only its id and name.
 					  expander.description = playlist.description;
-					  expander.author = playlist.author;
+					  expander.website = playlist.website;
 					  expander.title = playlist.title;
-					  expander.version = playlist.version;
-					  data = expander.expand(dFiles, dTitles, dDescs, dTrackTypes).getPlaylist();
+					  expander.artwork = playlist.artwork;
+					  expander.genre = playlist.genre;
+					  data = expander.expand(dFiles, dTitles, dDescs, dTrackTypes).build();
 					}
 				  }
 			  	}
@@ -351,7 +352,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					// As with loads, the playlist is made current before the broadcast.
 					setCurrentPlaylist(data);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, data.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				  }
 				  // Saving follows the EXPANDED broadcast, so receivers get EXPANDED first and
 				  // then SAVED or ERROR, while status moves on through SAVING.
@@ -416,13 +417,13 @@ public class Audio553165_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, xmlFilename);
+				loader.write(this, xmlFilename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -463,7 +464,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 		  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

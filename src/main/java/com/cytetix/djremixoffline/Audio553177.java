@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    LoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private SeekBar seekBar;
@@ -200,7 +202,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -300,7 +302,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         toastText = describeListening(audioItem);
                         if (toastText.length() == 0) {
-                            String name = AppNameResolver.resolveName(this,
+                            String name = AppNameResolver.getAppName(this,
                                     accentColor);
                             toastText = getString(
                                     R.string.listening_to, name);
@@ -325,7 +327,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             case PLAY_CACHED_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                             (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same one, so a reused code with flag 0 would
@@ -420,7 +422,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                             (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -461,12 +463,12 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             case PAUSE_GROUP:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
-                    // User commands reset retryCount and turn continuous off before the intent is
+                    // User commands reset errorCount and turn restoring off before the intent is
                     // sent, as playTrackAt does.
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -476,10 +478,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP_PLAYBACK_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                     Intent stopPlaybackIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -492,18 +494,18 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean itemPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos);
                     if (itemPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.errorCount = 0;
+                        audioService.setRestoring(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(pos), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(pos), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -521,7 +523,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent =
@@ -801,7 +803,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !pl.isSameInstance(playlist))) {
+                    (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -870,7 +872,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                             getDrawable(R.drawable.
                                     ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -896,12 +898,12 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -921,7 +923,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1160,7 +1162,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 } else {
                     toastText = name;
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (toastText.length() > 0) {
                         toastText += " ";
                     }
@@ -1229,7 +1231,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null ||
-                !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                !playlist.matches(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1249,8 +1251,8 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 (AudioItem) adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuous(false);
+            audioService.errorCount = 0;
+            audioService.setRestoring(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1276,10 +1278,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
-            // The binder must be a ServiceBinder. The service taken from serviceRef may be null,
+            // The binder must be a ServiceBinder. The service taken from serviceReference may be null,
             // and the following steps check for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             // A service found paused on this playlist restarts the blink on the time label.
@@ -1294,12 +1296,12 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 // the list shows the service's position and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -1335,7 +1337,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553177_cache.dat");
@@ -1487,7 +1489,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds the old one; the service is then given the new instance.
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist);
+                                audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio553177_PlaylistManager.getLoadedPlaylist();
@@ -1503,7 +1505,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateControls();
@@ -1520,7 +1522,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist);
+                                audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio553177_PlaylistManager.getLoadedPlaylist();
@@ -1534,7 +1536,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -1571,13 +1573,13 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         // Does nothing without a service reference or a playlist. If the service already holds a
         // playlist that differs from the activity's and is not the same playlist as pl, the
         // service keeps its own and is left alone. Otherwise pl ends up in the service with
-        // retryCount reset.
+        // errorCount reset.
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(pl)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(pl)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1610,7 +1612,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1644,7 +1646,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         // service is stopped, or paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1656,7 +1658,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isThisPlaylist)) {
                     playTrackAt(0);
@@ -1730,7 +1732,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveId(this);
+            accentColor = AppNameResolver.getAppNameId(this);
         }
         boolean trackInfoPending;
         // Restores the fields onSaveInstanceState writes, so the keys must match. A pending track
@@ -1769,7 +1771,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         // While the manager is already working, no second load is started. The flags come from the
         // bundle, or are computed when there is none, and the spinner shows if an expansion is
         // running.
-        if (!Audio553177_PlaylistManager.isBusy(this)) {
+        if (!Audio553177_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553177_track_types,
                     R.array.Audio553177_track_files);
             // Expandable playlists are loaded from the saved file. The allowed age drops to 0
@@ -1783,7 +1785,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio553177/playlist_985886_766788_553177";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio553177_track_files,
                         R.array.Audio553177_track_titles,
                         R.array.Audio553177_track_descriptions,
@@ -1806,7 +1808,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1822,10 +1824,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so onSaveInstanceState no longer records it as showing.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1833,13 +1835,13 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             // Progress dialog shown while metadata loads. Cancelling it cancels the running task
             // and removes the dialog.
             case 3:
@@ -1884,12 +1886,12 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null &&
                             metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
                                 item.title + newLine +
                                         newLine +
-                                        metadata.getSongTitle() : item.title;
+                                        metadata.getStreamTitle() : item.title;
                         shoutcast =
-                                getString(metadata.status != 0 ?
+                                getString(metadata.serverStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
@@ -1921,10 +1923,135 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Listener for the download of an audio item's track page (javac's Audio553177$16)
+    static final class StreamInfoListener implements HtmlLoaderTask.DownloadListener {
+        final Audio553177 activity;
+        final AudioItem audioItem;
+
+        StreamInfoListener(Audio553177 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * Passes the result on unchanged.
+         */
+        @Override
+        public final void onSuccess(TrackMetadata downloadResult) {
+            activity.showTrackInfo(audioItem,
+                    downloadResult);
+        }
+
+        @Override
+        public final void onError(String error,
+                                  int errorCode) {
+            // Only codes -3 and -1 keep the stream's url in lastBadHtml, so it is not fetched again.
+            if (errorCode == -3
+                    ||
+                    errorCode == -1) {
+                activity.lastBadHtml = error;
+            }
+            // Nothing could be fetched: the fetch is over, the progress dialog goes and a toast says so.
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            new InfoErrorRunnable(activity).run();
+        }
+    }
+
+    // Fills in the activity's track info fields from the parsed track info
+    // and shows the track info dialog (javac's Audio553177$17).
+    static final class TagsInfoCallback implements
+            TagsCallback {
+        final Audio553177 activity;
+        final AudioItem audioItem;
+
+        TagsInfoCallback(Audio553177 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTagsLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTitle = audioItem.title;
+            // A null trackInfo leaves artist, album and year empty rather than null.
+            if (trackInfo
+                    !=
+                    null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.showingTrackInfo = true;
+            activity.trackInfoScrollY = 0;
+            activity.showDialog(2);
+        }
+    }
+
+    // Shows the track info dialog with only the audio item's own title and
+    // description (javac's Audio553177$18).
+    static final class InfoFallbackRunnable
+            implements Runnable {
+        final Audio553177 activity;
+        final AudioItem audioItem;
+
+        InfoFallbackRunnable(Audio553177 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = audioItem.title;
+            // Only the item's own title and description are kept; the other fields are cleared.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    // Tells the user that the track info could not be fetched (javac's Audio553177$19).
+    static final class InfoErrorRunnable
+            implements Runnable {
+        final Audio553177 activity;
+
+        InfoErrorRunnable(Audio553177 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed, and the track info fields are left as they were.
+            activity.removeDialog(3);
+            Toast.makeText(activity,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1986,21 +2113,21 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
+            int toolbarThemeResId = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultColor = ThemeUtils.getTitleTextColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                defaultColor = ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemeValues(this, toolbarThemeResId));
             }
         } else {
             defaultColor = themeColor;
         }
         modeColor = defaultColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
+        int toolbarThemeResId = ThemeUtils.getResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            modeColor = ThemeUtils.getTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), defaultColor);
+            modeColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemeValues(this, toolbarThemeResId), defaultColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2209,7 +2336,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2220,7 +2347,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to,
-                        AppNameResolver.resolveName(this, accentColor)) : text;
+                        AppNameResolver.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2474,7 +2601,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             // Starts the metadata fetch for the item chosen in the context menu. The item stays in
             // pendingTrackInfoItem until showTrackInfo runs, so a recreated activity can restart
             // the fetch. Live streams are read as HTML, assets through a file descriptor, and
-            // anything else remotely. Every outcome ends in showTrackInfo.
+            // anything else remotely. Every outcome ends in showTrackInfo or a helper class below.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2485,49 +2612,15 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    LoaderTask.Callback callback =
-                            new LoaderTask.Callback() {
-                                @Override
-                                public void onCancel() {
-                                    pendingTrackInfoItem = null;
-                                }
-
-                                @Override
-                                public void onError(Object error) {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-
-                                @Override
-                                public void onFinish(Object o) {
-                                    TrackMetadata result = (TrackMetadata) o;
-                                    showTrackInfo(item, result == null ?
-                                            TrackMetadata.empty() : result);
-                                }
-                            };
+                    HtmlLoaderTask.DownloadListener callback =
+                            new StreamInfoListener(this, item);
                     HtmlLoaderTask loaderTask = new HtmlLoaderTask(callback);
                     trackInfoTask = loaderTask;
                     loaderTask.execute(new String[]{item.uri});
                     return;
                 }
                 pendingTrackInfoItem = item;
-                LoaderTask.Callback callback = new LoaderTask.Callback() {
-                    @Override
-                    public void onCancel() {
-                        pendingTrackInfoItem = null;
-                    }
-
-                    @Override
-                    public void onError(Object error) {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-
-                    @Override
-                    public void onFinish(Object o) {
-                        TrackMetadata result = (TrackMetadata) o;
-                        showTrackInfo(item, result == null ?
-                                TrackMetadata.empty() : result);
-                    }
-                };
+                TagsCallback callback = new TagsInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -2546,13 +2639,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            mainHandler.post(new InfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2563,15 +2650,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // When nothing is pending, for example after recreation with no fetch running, the
-            // progress dialog is removed. The removal is posted so it runs after showDialog has
-            // finished with it.
+            // progress dialog is removed and a toast tells that no info can be fetched. The removal
+            // is posted so it runs after showDialog has finished with it.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new InfoErrorRunnable(this));
             }
         }
     }
@@ -2587,8 +2669,8 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the saved file if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio553177_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio553177_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2763,7 +2845,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start, so onCreateOptionsMenu will not start the spinner later.
         startProgressWhenReady = false;
@@ -2773,7 +2855,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, start once the menu is created
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -2805,10 +2887,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * Must be set before execute. doInBackground reads the activity's playlist and services
+         * The outer activity. doInBackground reads the activity's playlist and services
          * through it on a background thread.
          */
-        Audio553177 activity;
+        Audio553177 activity = Audio553177.this;
 
         /**
          * Walks every track of the playlist and rewrites its cache entry so that flags and
@@ -2821,10 +2903,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean verifyDownloads = CacheSettings.verifyDownloads();
-                boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean verifyDownloads = CacheSettings.isEnabled();
+                boolean resumeQueuedDownloads = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isThisPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // For another playlist no item counts as playing. thisTrackPlaying is only
                     // ever acted on together with isThisPlaylist.
@@ -2845,28 +2927,28 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(id, false);
                                     modified = true;
                                 }
-                            } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (verifyDownloads && activity.cachedFileExists(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(id, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }
                                 modified = true;
                             }
-                            CacheItem.Status status = ci.status;
+                            CacheItem.CacheStatus status = ci.status;
                             // Queued downloads restart only when the setting allows it and the
                             // track is downloadable and not a live stream.
                             if (resumeQueuedDownloads &&
-                                    status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING ||
-                                    status == CacheItem.Status.STREAMING) &&
+                            } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                    status == CacheItem.CacheStatus.STREAMING) &&
                                     (!isThisPlaylist || !thisTrackPlaying)) {
                                 // A track still marked as playing or streaming becomes STOPPED,
                                 // unless it is the one the service is playing from this playlist.
-                                activity.audioCacheService.setStatus(id, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheItem.CacheStatus.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2877,11 +2959,11 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 activity.audioCacheService.setStatus(id,
                                         activity.audioService.isStreaming() ?
-                                                CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                                CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(id,
-                                        CacheItem.Status.PAUSED);
+                                        CacheItem.CacheStatus.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2902,13 +2984,13 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.audioCacheService.setDownloaded(id, false);
                             } else {
-                                if (ci.status != CacheItem.Status.DOWNLOADED) {
+                                if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (verifyDownloads && activity.cachedFileExists(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(id, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             modified = true;

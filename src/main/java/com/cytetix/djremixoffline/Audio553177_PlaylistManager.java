@@ -297,7 +297,7 @@ extends IntentService
 	    		    		
 	    		    	if (res != null)
 	    		    	{
-	    		    		playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+	    		    		playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
 	    		    		
 	    		    		if (playlistExpander != null)
 	    		    		{
@@ -312,11 +312,12 @@ extends IntentService
 	    		    			trackTypes = res.getStringArray(trackTypesResId);
 	
 	    		    			playlistExpander.title = playlistToBeExpanded.title;
-	    		    			playlistExpander.author = playlistToBeExpanded.author;
+	    		    			playlistExpander.website = playlistToBeExpanded.website;
+	    		    			playlistExpander.genre = playlistToBeExpanded.genre;
 	    		    			playlistExpander.description = playlistToBeExpanded.description;
 	    		    			playlistExpander.artwork = playlistToBeExpanded.artwork;
 	    		    			
-	    		    			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+	    		    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	    		    		}
 	    		    	}
 	        		}
@@ -528,12 +529,12 @@ extends IntentService
 	public void onDestroy() 
 	{
 		// A loader is not cancelled while SAVING, so a write in progress is allowed to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
 		{
 			playlistExpander.cancel();
 		}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,15 +95,15 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     // The service's current item is used only when the service holds this same
                     // playlist. Otherwise AudioItem.empty() stands in, so no row of this list
                     // counts as current.
-                    boolean sameAsService = activity.playlist.isSamePlaylist(
+                    boolean sameAsService = activity.playlist.matches(
                             activity.audioService.getPlaylist());
 
                     if (sameAsService) {
@@ -125,7 +127,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             // Cache entries are keyed by the track URL, so two rows with the same
                             // URL share one cache entry.
-                            String key = item.url;
+                            String key = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
@@ -137,17 +139,17 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry is only ever demoted here. A valid file leaves it
                                 // untouched and does not count as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A file counts as valid only when caching is on, the stored
                                     // path is non-empty, and the path resolved by the cache
                                     // service exists. With caching off, every pinned entry is
                                     // marked as not downloaded.
                                     validPath = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService
-                                                .getPath(cacheItem.path))
+                                                .getPath(cacheItem.fileName))
                                                     .exists()));
 
                                     if (!validPath) {
@@ -161,10 +163,10 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         validPath = (cacheEnabled &&
                                                 (activity.audioCacheService != null) &&
-                                                (cacheItem.path != null) &&
-                                                (cacheItem.path.length() > 0) &&
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.audioCacheService
-                                                        .getPath(cacheItem.path)).exists()));
+                                                        .getPath(cacheItem.fileName)).exists()));
 
                                         if (validPath) {
                                             activity.audioCacheService.setDownloaded(key, true);
@@ -195,8 +197,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Streams and items that are not downloadable are never
                                     // started, even when queued.
-                                    if (item.isDownloadable() && (!item.playerType.isStream())) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -208,7 +210,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = null;
 
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         status = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         status = CacheItem.CacheStatus.PLAYING;
@@ -239,19 +241,19 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 boolean validPath;
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     validPath = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()));
 
                                     if (!validPath) {
                                         activity.audioCacheService.setDownloaded(key, false);
@@ -261,9 +263,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         validPath = (cacheEnabled &&
                                                 (activity.audioCacheService != null) &&
-                                                (cacheItem.path != null) &&
-                                                (cacheItem.path.length() > 0) &&
-                                                (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()));
 
                                         if (validPath) {
                                             activity.audioCacheService.setDownloaded(key, true);
@@ -322,7 +324,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text used when sharing a track, wrapped in R.string.listening_to. Example: title
-     * "Song", artist "A", no album, genre "G" gives "Song (A, G)". A streaming item also gets a
+     * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A streaming item also gets a
      * space and its URL appended. A null item formats an empty title.
      */
     private String describeNowPlaying(AudioItem item) {
@@ -336,13 +338,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                // The third part is the year (a track has no genre), as on the other screens.
+                String genre = item.year;
 
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasGenre = ((genre != null) && (genre.length() > 0));
 
-                // Parentheses appear only when at least one of artist, album or genre is
+                // Parentheses appear only when at least one of artist, album or year is
                 // non-empty. Parts are joined with ", " in that fixed order, skipping empty ones.
                 if (hasArtist || hasAlbum || hasGenre) {
                     title = title + " (";
@@ -371,21 +374,21 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The separating space is added only when some title text precedes the URL.
-                if (item.isStreaming()) {
+                if (item.hasShareableUri()) {
                     String url = "";
 
                     if (title.length() > 0) {
                         url = " ";
                     }
 
-                    url = url + item.url;
+                    url = url + item.uri;
                     title = title + url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -500,7 +503,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * @param metadata Contains Shoutcast server metadata for the track, if
      *                 it is a stream and metadata can be found.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         // Clearing these first marks the fetch as finished. Cancelling the progress dialog then
         // cancels nothing, and onSaveInstanceState stops saving the item.
         trackInfoTask = null;
@@ -530,9 +533,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     if ((fMetadata != null) && (fMetadata != TrackMetadata.empty())) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (fMetadata.getDescription().length() > 0) {
+                        if (fMetadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = fItem.title + lineSep + lineSep +
-                                    fMetadata.getDescription();
+                                    fMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = fItem.title;
                         }
@@ -540,7 +543,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         int resId;
 
                         // Any non-zero value counts as online.
-                        if (fMetadata.online != 0) {
+                        if (fMetadata.serverStatus != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -549,7 +552,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(resId) + lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(fMetadata.currentListeners),
-                                        Integer.valueOf(fMetadata.totalListeners)) + lineSep +
+                                        Integer.valueOf(fMetadata.uniqueListeners)) + lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(fMetadata.peakListeners)) + lineSep +
                                 getString(R.string.metadata_max_listeners,
@@ -575,7 +578,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(fItem.url);
+                    isNewHtml(fItem.uri);
                 }
             });
         }
@@ -648,7 +651,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service copy is shuffled only when there is no activity playlist or its
                     // contents differ. Matching contents are not shuffled a second time.
-                    shuffle = (!servicePlaylist.hasSameContents(playlist));
+                    shuffle = (!servicePlaylist.hasSameOrder(playlist));
                 }
 
                 if (shuffle) {
@@ -774,13 +777,13 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .a();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create();
 
         dialog.show();
     }
@@ -956,11 +959,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the highlight is derived from the toolbar theme's
         // contrast color. If the theme attribute cannot be resolved, the previous highlight stays.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                int themeResId = ThemeUtils.getThemeResource(this, resId);
-                color = ThemeUtils.contrastColor(themeResId);
+                Resources.Theme themeResId = ThemeUtils.getThemeValues(this, resId);
+                color = ThemeUtils.getAccentColor(themeResId);
                 highlightColor = color;
             }
         } else {
@@ -971,12 +974,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         // when one resolves. Shuffle and repeat use it; the other controls use the highlight.
         secondaryColor = highlightColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int themeResId = ThemeUtils.getThemeResource(this, resId);
+            Resources.Theme themeResId = ThemeUtils.getThemeValues(this, resId);
 
-            secondaryColor = ThemeUtils.tintColor(themeResId, highlightColor);
+            secondaryColor = ThemeUtils.getInactiveColor(themeResId, highlightColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1059,7 +1062,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1114,8 +1117,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         if (current != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.errorCount = 0;
+                audioService.setRestoring(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1216,11 +1219,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay identical to the fileKey used in onCreate's resource-built branch.
-        expander.fileKey = "Audio553180/playlist_985886_766788_553180";
+        expander.id = "Audio553180/playlist_985886_766788_553180";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio553180_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1279,12 +1282,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             boolean autoPlay = false;
 
-            // A track requested by the launching intent plays only when the service is active, or
+            // A track requested by the launching intent plays only when the service is stopped, or
             // paused on another playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused() && (!samePlaylist)) {
                     autoPlay = true;
@@ -1297,9 +1300,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 // Clear this value in case it wasn't used
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused() && (!samePlaylist)) {
                     autoPlay = true;
@@ -1423,7 +1426,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                     // Playback state is stored by enum name, together with the current index.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1449,7 +1452,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
             }
         }
 
@@ -1512,7 +1515,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1521,7 +1524,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1545,7 +1548,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 // Seek bar range and progress use the units of getDuration and getPosition, which
                 // TimeFormatter also formats. -1 means unknown and shows as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     maxValue = audioService.getDuration();
 
                     seekBar.setMax(maxValue);
@@ -1554,10 +1557,10 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // placeholder is up, so now-playing text from a broadcast is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
 
                     String position;
 
@@ -1696,14 +1699,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepareMerge();
 
                 // When the service playlist matches the activity's playlist, the index search is
                 // skipped and only the playback state is carried over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service busy with some other playlist is left alone: the method returns
                     // before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
 
@@ -1713,7 +1716,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up again in the
                     // loaded list.
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1724,7 +1727,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             index = loaded.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1738,11 +1741,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied only when the service already had a playlist. A service with
                 // no playlist receives the loaded list with its own state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.playlistIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1766,7 +1769,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the selected item within the array of titles.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1784,7 +1787,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * Adds the available actions for a track to its context menu.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int track) {
+    public void onCreateContextMenu(ContextMenu menu, int track) {
         // Each entry carries the track index as its item id and the action as its group id;
         // onContextItemSelected decodes both. An invalid index leaves the menu empty.
         if (playlist != null) {
@@ -1891,7 +1894,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // The service receives this activity's playlist and starts at the current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -1939,11 +1942,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                  * when the service is not playing this playlist, in the list.
                  */
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1964,7 +1967,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceSource.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2051,7 +2054,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                              * Get metadata for the current track, if possible,
                              * and get it asynchronously
                              */
-                            current.playerType.isStream();
+                            current.type.isLiveStream();
 
                             // Only records the item and shows the progress dialog. onPrepareDialog
                             // starts the actual fetch.
@@ -2119,7 +2122,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the description is empty.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppNameResolver.resolveName(this, accentColor));
+                                            AppNameResolver.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2148,18 +2151,18 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = playlist.getItem(track);
 
                         if (current != null) {
-                            if (current.isDownloadable() &&
-                                    (!current.playerType.isStream())) {
+                            if (current.isCacheable() &&
+                                    (!current.type.isLiveStream())) {
                                 // Uses the bound cache service when available. Otherwise the same
                                 // download is requested by intent, with autoplay off.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(current.url);
+                                    audioCacheService.download(current.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.cytetix.djremixoffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", current.url);
+                                    intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", current.uri);
                                     intent.putExtra("com.cytetix.djremixoffline.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2178,7 +2181,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             AudioItem current = playlist.getItem(track);
 
                             if (current != null) {
-                                audioCacheService.cancelDownload(current.url);
+                                audioCacheService.cancelDownload(current.uri);
                             }
                         }
                     }
@@ -2192,12 +2195,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = playlist.getItem(track);
 
                         if (current != null) {
-                            if (current.isDownloadable() &&
-                                    (!current.playerType.isStream())) {
+                            if (current.isCacheable() &&
+                                    (!current.type.isLiveStream())) {
                                 // Two request codes are drawn, one per PendingIntent.
                                 // PendingIntents with equal intents and the same request code
                                 // would otherwise be shared.
-                                int requestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.next();
 
                                 Playlist current_playlist = playlist;
                                 String title = current.title;
@@ -2209,7 +2212,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                                 if (current_playlist != null) {
-                                    String playlistId = current_playlist.playlistId;
+                                    String playlistId = current_playlist.id;
                                     serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                                 }
 
@@ -2223,11 +2226,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                                 // The play intent carries a PendingIntent that reloads this
                                 // playlist from FILENAME.
-                                Intent playlistIntent = Audio553180_PlaylistManager.createIntent(this,
+                                Intent playlistIntent = Audio553180_PlaylistManager.newLoadIntent(this,
                                         FILENAME);
 
                                 PendingIntent pendingPlaylist = PendingIntent.getService(this,
-                                        RequestCodes.nextRequestCode(), playlistIntent, 0);
+                                        RequestCodes.next(), playlistIntent, 0);
                                 serviceIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_LOAD_INTENT",
                                         pendingPlaylist);
 
@@ -2238,7 +2241,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                     if (audioCacheService != null) {
                                         // The play intent goes with the download so playback can
                                         // start once the file is cached.
-                                        audioCacheService.enqueueDownload(current.url, false, true,
+                                        audioCacheService.enqueueDownload(current.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
@@ -2246,7 +2249,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(), AudioCacheService.class);
 
                                         downloadIntent.putExtra(
-                                                "com.cytetix.djremixoffline.extra.FROM_URI", current.url);
+                                                "com.cytetix.djremixoffline.extra.FROM_URI", current.uri);
 
                                         downloadIntent.putExtra(
                                                 "com.cytetix.djremixoffline.extra.AUTOPLAY", true);
@@ -2294,18 +2297,18 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             current_playlist = audioService.getPlaylist();
-                            currentTrack = playlist.isSamePlaylist(current_playlist);
+                            currentTrack = playlist.matches(current_playlist);
                         }
 
                         // Pause and stop apply only when the service holds this playlist and the
-                        // index is playable.
+                        // index is the current track.
                         if (currentTrack) {
-                            indexIsValid = currentTrack && playlist.isPlayableIndex(track);
+                            indexIsValid = currentTrack && playlist.isCurrentIndex(track);
                         }
 
                         if (indexIsValid) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2326,16 +2329,16 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             current_playlist = audioService.getPlaylist();
-                            currentTrack = playlist.isSamePlaylist(current_playlist);
+                            currentTrack = playlist.matches(current_playlist);
                         }
 
                         if (currentTrack) {
-                            indexIsValid = currentTrack && playlist.isPlayableIndex(track);
+                            indexIsValid = currentTrack && playlist.isCurrentIndex(track);
                         }
 
                         if (indexIsValid) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2355,10 +2358,10 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         boolean indexIsValid = false;
 
                         current_playlist = audioService.getPlaylist();
-                        currentTrack = playlist.isSamePlaylist(current_playlist);
+                        currentTrack = playlist.matches(current_playlist);
 
                         if (currentTrack) {
-                            indexIsValid = playlist.isPlayableIndex(track);
+                            indexIsValid = playlist.isCurrentIndex(track);
                         }
 
                         boolean changed = false;
@@ -2368,18 +2371,18 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         if (indexIsValid) {
                             changed = true;
 
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(track), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(track), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 changed = true;
 
-                                audioCacheService.setProgress2(playlist.getUrl(track), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(track), 0);
                             }
                         }
 
@@ -2402,7 +2405,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                         if (current != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(current.url);
+                                audioCacheService.deleteCachedFile(current.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.cytetix.djremixoffline.AudioCache.action.DELETE",
@@ -2410,7 +2413,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI",
-                                        current.url);
+                                        current.uri);
 
                                 startService(intent);
                             }
@@ -2511,7 +2514,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveAccentColor(this);
+            accentColor = AppNameResolver.getAppNameId(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -2571,7 +2574,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
         // If the manager has not loaded the list, expandable playlists load asynchronously and the
         // rest are built from the resource arrays right away.
-        if (!Audio553180_PlaylistManager.isLoaded(this)) {
+        if (!Audio553180_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553180_track_types,
                     R.array.Audio553180_track_files);
@@ -2590,8 +2593,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio553180/playlist_985886_766788_553180";
-                Playlist.PlaylistExpander loaded = expander.withResources(this,
+                expander.id = "Audio553180/playlist_985886_766788_553180";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio553180_track_files,
                         R.array.Audio553180_track_titles,
                         R.array.Audio553180_track_descriptions,
@@ -2600,7 +2603,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2625,7 +2628,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -2660,11 +2663,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new
                                 DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog clears the flag, so a restart does
@@ -2672,12 +2675,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -2766,7 +2769,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2847,8 +2850,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 // Uses the service's title unless it is the no_track placeholder. The stream URL
                 // is appended with a separating space only when a title came first.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String current = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String current = audioService.getNowPlayingText();
 
                     if ((current != null) && (current.length() > 0) &&
                             (!current.equals(getString(R.string.no_track)))) {
@@ -2857,14 +2860,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isStreaming()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         String url = "";
 
                         if (title.length() > 0) {
                             url = " ";
                         }
 
-                        url = url + currentItem.url;
+                        url = url + currentItem.uri;
                         title = title + url;
                     }
                 } else if ((playlist != null) &&
@@ -2876,7 +2879,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppNameResolver.resolveName(this, accentColor));
+                            AppNameResolver.getAppName(this, accentColor));
                 }
 
                 updated = true;
@@ -3155,15 +3158,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_PROGRESS :
                 // Nothing is pending, for example after a restart once the fetch had finished. The
-                // dialog is removed on the next handler turn rather than during preparation.
+                // dialog is removed on the next handler turn rather than during preparation, and a
+                // toast tells that no info can be fetched.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                             @Override
-                             public void run() {
-                                 removeDialog(DIALOG_PROGRESS);
-                             }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
 
                     return;
@@ -3173,33 +3172,25 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                 // A stream is fetched only when its URL differs from lastHtml. Otherwise the
                 // dialog opens without metadata.
-                if (fItem.playerType.isStream()) {
-                    if (isNewHtml(fItem.url)) {
+                if (fItem.type.isLiveStream()) {
+                    if (isNewHtml(fItem.uri)) {
                         pendingTrackInfoItem = fItem;
 
-                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new LoaderTask.Listener() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata) {
-                                showTrackInfoDialog(fItem, metadata);
-                            }
-                        });
+                        // A failed page is recorded in lastHtml and a toast tells of it.
+                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new TrackDownloadCallback(this, fItem));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {fItem.url});
+                        htmlTask.execute(new String[] {fItem.uri});
                     } else {
                         showTrackInfoDialog(fItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = fItem;
 
-                    LoaderTask.Listener listener = new LoaderTask.Listener() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata) {
-                            showTrackInfoDialog(fItem, metadata);
-                        }
-                    };
+                    // The file's tags give the artist, album and year.
+                    TagsCallback listener = new TrackTagsCallback(this, fItem);
 
                     if (fItem.isAsset()) {
-                        AudioInfoTask audioTask = new AudioInfoTask(listener);
+                        AssetInfoTask audioTask = new AssetInfoTask(listener);
                         trackInfoTask = audioTask;
 
                         try {
@@ -3207,7 +3198,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null
                             // folder uses the URL alone.
                             String dir = playlist.folder;
-                            String path = fItem.url;
+                            String path = fItem.uri;
                             String filename = path;
 
                             if (dir != null && (!"".equals(dir))) {
@@ -3224,19 +3215,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(fItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, fItem));
                             }
                         }
                     } else {
                         RemoteMetadataTask metaTask = new RemoteMetadataTask(listener);
                         trackInfoTask = metaTask;
 
-                        metaTask.execute(new String[] {fItem.url});
+                        metaTask.execute(new String[] {fItem.uri});
                     }
                 }
 
@@ -3354,7 +3340,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded playlist is expanded again and a saved one is reloaded with an
         // 86,400,000 ms age limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio553180_PlaylistManager.getStatus(this);
 
@@ -3436,7 +3422,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while a connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -3525,7 +3511,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && (!Audio553180_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio553180_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -3676,7 +3662,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     preservePlaylist = false;
                 } else if (audioService.getPlaylist() != null &&
-                        (!audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (!audioService.getPlaylist().matches(playlist))) {
                     preservePlaylist = false;
                 }
 
@@ -3708,7 +3694,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // playlist receives the merged list object.
                     if (preservePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -3716,7 +3702,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // A restored paused session starts the blinking time display again, matching
                     // what onServiceConnected does.
                     if ((audioService != null) && isServicePlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -3737,7 +3723,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     preservePlaylist = false;
                 } else if (audioService.getPlaylist() != null &&
-                        (!audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (!audioService.getPlaylist().matches(playlist))) {
                     preservePlaylist = false;
                 }
 
@@ -3760,7 +3746,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                     if (preservePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3835,7 +3821,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         /*
@@ -3920,7 +3906,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new text is blanked unless the placeholder is showing. This
                     // matches the Stopped branch above.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -3990,7 +3976,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionTrackIndex = -1, permissionRequestCode = -1;
 
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /*
      * Connection to AudioService is established when activity starts,
@@ -4016,13 +4002,13 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private AudioCacheCommands pendingLoader;
 
     private CacheSyncTask cacheSyncTask;
 
     private MenuItem refreshMenuItem;
 
-    LoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
     /**
@@ -4052,7 +4038,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if ((audioService != null) && isServicePlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
@@ -4069,13 +4055,13 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, receives the activity's playlist. A
                 // non-empty, different service playlist is left in place.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's own playlist object, so index and
                         // state changes in the service show up in the list.
                         playlist = servicePlaylist;
 
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setRestoring(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -4087,8 +4073,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(false);
                 }
 
                 // An autoplay request from the launching intent is served once the service is
@@ -4227,7 +4213,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -4249,4 +4235,43 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
+
+    /**
+     * Shows only the title and description and clears the tag fields. The fetch is marked finished
+     * and the scroll offset reset before the fields are replaced.
+     */
+    static final class ShowTrackInfoRunnable
+    implements Runnable
+    {
+        final private Audio553180    outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio553180 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+
+            outer.trackInfoTask = null;
+            outer.pendingTrackInfoItem = null;
+
+            outer.trackInfoScrollY = 0;
+
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            outer.showingTrackInfo = true;
+
+            outer.showDialog(2);
+        }
+    }
 }

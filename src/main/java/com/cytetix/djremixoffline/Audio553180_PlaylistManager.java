@@ -18,7 +18,7 @@ public class Audio553180_PlaylistManager extends IntentService
    * getCurrentPlaylist and setCurrentPlaylist expose it.
    */
   private static          Playlist        currentPlaylist;
-  private volatile        Playlist.PlaylistFileIo       fileIo;
+  private volatile        Playlist.PlaylistLoader       fileIo;
   private volatile        Playlist.PlaylistExpander     expander;
 
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -59,7 +59,7 @@ public class Audio553180_PlaylistManager extends IntentService
     Playlist             playlist = null;
     PlaylistStatus resultStatus;
 
-    fileIo = new Playlist.PlaylistFileIo();
+    fileIo = new Playlist.PlaylistLoader();
     if (null == fileIo) return playlist;
 
     try
@@ -74,7 +74,7 @@ public class Audio553180_PlaylistManager extends IntentService
         return playlist;
       }
 
-      if (fileIo.isFailed())
+      if (fileIo.hasFailed())
       {
         return playlist;
       }
@@ -82,7 +82,7 @@ public class Audio553180_PlaylistManager extends IntentService
       // A negative age means the file's timestamp is in the future; this is treated as stale too.
       // Example: with maxAgeMillis 86400000 and a file modified 25 hours ago, fileAge is 90000000,
       // so the result is STALE.
-      fileAge = currentTime - fileIo.lastModified;
+      fileAge = currentTime - fileIo.timestamp;
       if (
         maxAgeMillis > 0L
         &&
@@ -187,7 +187,7 @@ public class Audio553180_PlaylistManager extends IntentService
     }
 
     setStatus(PlaylistStatus.SAVING);
-    fileIo = new Playlist.PlaylistFileIo(playlist);
+    fileIo = new Playlist.PlaylistLoader(playlist);
     if (null == fileIo)
     {
       return;
@@ -353,14 +353,14 @@ public class Audio553180_PlaylistManager extends IntentService
       null != fileIo
       &&
       (
-        fileIo.isStarted()
+        fileIo.isLoading()
         ||
-        fileIo.isRunning()
+        fileIo.isSaving()
       )
     )
     {
       // A write in progress is left running, so a save is not reported as cancelled.
-      fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+      fileIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if
     (
@@ -369,7 +369,7 @@ public class Audio553180_PlaylistManager extends IntentService
       (
         expander.isStarted()
         ||
-        expander.isRunning()
+        expander.isExpanding()
       )
     )
     {
@@ -469,7 +469,7 @@ public class Audio553180_PlaylistManager extends IntentService
           );
           msg.putExtra(
             "com.cytetix.djremixoffline.PlaylistManager.extra.PLAYLIST_ID",
-            playlist.uid
+            playlist.id
           );
           broadcastManager.sendBroadcast(msg);
         }
@@ -526,7 +526,7 @@ public class Audio553180_PlaylistManager extends IntentService
         broadcastError((String)null, (String)null);
         return;
       }
-      playlistUid = currentPlaylistCopy.uid;
+      playlistUid = currentPlaylistCopy.id;
 
       // Each resource id defaults to 0 when absent, which names no resource.
       filesResourceId = intent.getIntExtra(
@@ -560,7 +560,7 @@ public class Audio553180_PlaylistManager extends IntentService
       {
         // no return here: the checks below still run and report the result
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, currentPlaylistCopy.uid);
+        broadcastError((String)null, currentPlaylistCopy.id);
       }
       else if (null != currentPlaylistCopy)
       {
@@ -568,7 +568,7 @@ public class Audio553180_PlaylistManager extends IntentService
         if (null != res)
         {
           expander = new Playlist.PlaylistExpander(
-            currentPlaylistCopy.uid,
+            currentPlaylistCopy.id,
             currentPlaylistCopy.title
           );
           if (null != expander)
@@ -595,12 +595,12 @@ public class Audio553180_PlaylistManager extends IntentService
               currentPlaylistCopy.description;
             expander.genre =
               currentPlaylistCopy.genre;
-            expander.artist =
-              currentPlaylistCopy.artist;
+            expander.website =
+              currentPlaylistCopy.website;
             expander.artwork =
               currentPlaylistCopy.artwork;
 
-            playlistExpanded = expander.addTracks(
+            playlistExpanded = expander.expand(
               files,
               titles,
               descriptions,
@@ -639,7 +639,7 @@ public class Audio553180_PlaylistManager extends IntentService
           currentPlaylist = playlistExpanded;
           msg.putExtra(
             "com.cytetix.djremixoffline.PlaylistManager.extra.PLAYLIST_ID",
-            playlistExpanded.uid
+            playlistExpanded.id
           );
           broadcastManager.sendBroadcast(msg);
         }
@@ -704,7 +704,7 @@ public class Audio553180_PlaylistManager extends IntentService
       cancelled = true;
       if (null != fileIo)
       {
-        fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+        fileIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (null != expander)
       {

@@ -5,7 +5,7 @@ package com.cytetix.djremixoffline;
  * info dialog.
  */
 final class TrackDownloadCallback
-implements TrackLoader.DownloadCallback 
+implements HtmlLoaderTask.DownloadListener
 {
 	final private Audio553180	outer;
 	final AudioItem item;
@@ -17,7 +17,7 @@ implements TrackLoader.DownloadCallback
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackMetadata)
+	public final void onSuccess(TrackMetadata trackMetadata)
 	{
 		outer.showTrackInfoDialog(item, trackMetadata);
 	}
@@ -25,7 +25,8 @@ implements TrackLoader.DownloadCallback
 	@Override
 	public final void onError(String html, int networkError)
 	{
-		// only these two error codes keep the returned text
+		// Codes -3 (HTTP error) and -1 (no status on the page) keep the stream's url in lastHtml, so it
+		// is not fetched again; a connection failure (-2) may pass, so it is tried next time.
 		switch (networkError)
 		{
 			case -3:
@@ -38,6 +39,9 @@ implements TrackLoader.DownloadCallback
 			default:
 				break;
 		}
-		
+		// Nothing could be fetched: the fetch is over, the progress dialog goes and a toast says so.
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		new UnableToGetTrackInfoRunnable(outer).run();
 	}
 }

@@ -21,7 +21,8 @@ implements TagsCallback
 	{
 		outer.removeDialog(3);
 		
-		outer.dismissTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -39,12 +40,10 @@ implements TagsCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	    		
-		outer.showTrackInfoMessage();
-			
 		// Set before showDialog(2) so the flag is already true when the dialog is created.
 		outer.showingTrackInfo = true;
 		
-		outer.stopTrackInfoTimeout();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showDialog(2);
 	}

@@ -1,0 +1,95 @@
+package com.cytetix.djremixoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio553177Test {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AudioService service;
+  private Audio553177 activity;
+  private RecyclerView list;
+
+  /** Opens the screen through its launcher entry. */
+  @Before
+  public void open() {
+    service = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        service.onBind(null));
+    ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    ResolveInfo entry = null;
+    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+      if (info.activityInfo.name.equals(Audio553177.class.getName())) {
+        entry = info;
+      }
+    }
+    assertEquals(app.getString(R.string.Audio553177_activity_title), entry.loadLabel(app.getPackageManager()));
+    activity = Robolectric.buildActivity(Audio553177.class, launch.setClassName(app, entry.activityInfo.name))
+        .setup().get();
+    runServices();
+    list = activity.findViewById(R.id.recycler);
+  }
+
+  /** Runs what the screen asked of its playlist manager and AudioService, as the system would. */
+  private void runServices() {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+        service.onStartCommand(intent, 0, 1);
+      } else {
+        Robolectric.buildIntentService(Audio553177_PlaylistManager.class, intent).create().handleIntent();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  @Test
+  public void loadsItsPlaylistAndPlaysATappedRow() {
+    // Loaded through its playlist manager: two tracks and the one of its asset M3U.
+    assertEquals(3, list.getAdapter().getItemCount());
+    assertEquals("Bonus Tone", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+        .findViewById(R.id.row_title)).getText().toString());
+
+    list.findViewHolderForAdapterPosition(1).itemView.performClick();
+    runServices();
+    assertTrue(service.isPlaying());
+    assertEquals("F Tone", service.getCurrentItem().title);
+    assertEquals("F Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+  }
+
+  @Test
+  public void sharedTrackNamesItsArtistBeforeItsAlbum() {
+    AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
+    item.artist = "The Band";
+    item.album = "First Album";
+    RoboMenuItem share = new RoboMenuItem(0);
+    share.setGroupId(4);
+    assertTrue(activity.onContextItemSelected(share));
+
+    Intent sent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals(app.getString(R.string.listening_to, "D Tone (The Band, First Album)"),
+        sent.getStringExtra(Intent.EXTRA_TEXT));
+  }
+}
