@@ -96,7 +96,7 @@ public class Audio553170
 	private boolean playlistExpandable;
 
 	// Task retrieving track info; cancelled when the progress dialog is cancelled or the activity is destroyed.
-	LoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingTrackItem;
 	// So we don't ask for track info that we know won't be returned.
 	volatile String lastBadHtml;
@@ -159,7 +159,7 @@ public class Audio553170
 	private int autoPlayTrack = -1;
 
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private static boolean defaultEnabled = true;
 
 	private int toolbarColor;
@@ -178,10 +178,10 @@ public class Audio553170
 			// Without a title, artist, album and year are ignored.
 			if (trackTitle == null || trackTitle.length() <= 0)
 			{
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0)
 				{
-					trackText = trackItem.url;
+					trackText = trackItem.uri;
 				}
 			}
 			else
@@ -218,11 +218,11 @@ public class Audio553170
 					trackTitle += ")";
 				}
 
-				if (trackItem.isShareable())
+				if (trackItem.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
-					trackTitle += trackItem.url;
+					trackTitle += trackItem.uri;
 				}
 
 				trackText = trackTitle;
@@ -318,7 +318,7 @@ public class Audio553170
 	 * task that has finished. The dialog work is posted so it runs on the handler's thread,
 	 * whichever thread calls this method.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -350,8 +350,8 @@ public class Audio553170
 							trackInfoTitle = trackItem.title;
 						}
 
-						info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-								newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+						info = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 								newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 								newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -372,7 +372,7 @@ public class Audio553170
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewLastBadHtml(trackItem.url);
+					hasNewLastBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -388,10 +388,10 @@ public class Audio553170
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -444,7 +444,7 @@ public class Audio553170
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			// When the service holds the same content as the activity playlist, that content was
 			// already shuffled above, so it is not shuffled a second time.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sameContent(playlist)))
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
 				audioServicePlaylist.shuffle();
 		}
 
@@ -512,7 +512,7 @@ public class Audio553170
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -649,30 +649,30 @@ public class Audio553170
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.PlaylistLoader();
+				Playlist.prepareMerge();
 				// When the service is already playing the activity's current playlist object, only
 				// the playback state is copied across. Otherwise the service's current index is
 				// carried into the new list.
-				if (!audioServicePlaylist.isSameAs((Object)playlist))
+				if (!audioServicePlaylist.sameAs((Object)playlist))
 				{
 					// A service playlist with different content is left alone: returning here also
 					// skips setPlaylist below, so a foreign list keeps playing untouched.
 					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 
-					int newIndex = audioServicePlaylist.currentIndex();
+					int newIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it is set and still points at the
 					// item the service reports as current. Otherwise the item is looked up in the
 					// new list, first as an item and then by url. If neither lookup finds it, or
 					// the service has no current item, the index stays -1 and is not applied.
-					if (newIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null)
 						{
 							newIndex = newPlaylist.indexOf(audioServiceItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOfUrl(audioServiceItem.url);
+								newIndex = newPlaylist.indexOf(audioServiceItem.uri);
 						}
 						else
 						{
@@ -685,11 +685,11 @@ public class Audio553170
 				}
 				// The playback state is copied whenever the service holds a playlist, even when
 				// the index was left as is.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -711,7 +711,7 @@ public class Audio553170
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -769,7 +769,7 @@ public class Audio553170
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -819,9 +819,9 @@ public class Audio553170
 					// The playlist is handed to the service before the start intent. With no
 					// playlist the track index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.cytetix.djremixoffline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -855,7 +855,7 @@ public class Audio553170
 				{
 					if (playlist != null)
 					{
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -874,7 +874,7 @@ public class Audio553170
 				{
 					if (playlist != null)
 					{
-						playlist.advance(AdvanceSource.MANUAL);
+						playlist.next(AdvanceSource.MANUAL);
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
@@ -968,13 +968,13 @@ public class Audio553170
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String trackText = buildNowPlayingText(audioItem);
 
 								if (trackText.length() == 0)
-									trackText = getString(R.string.listening_to, AppNameResolver.resolve(this, appTitleId));
+									trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appTitleId));
 
 								// Send Intent
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1001,11 +1001,11 @@ public class Audio553170
 				case 6: // Track info
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1014,14 +1014,14 @@ public class Audio553170
 				case 11: // Cache using AudioCacheService
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Each tap gets fresh request codes. With flags 0,
 							// PendingIntent.getService hands back an existing matching
 							// PendingIntent with its old extras, so a reused code could play a
 							// track index from an earlier tap.
-							int resultCode = RequestCodes.nextCode();
+							int resultCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent playItem = new Intent("com.cytetix.djremixoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1029,7 +1029,7 @@ public class Audio553170
 							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", playlist.ownerName);
+								playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", playlist.id);
 							}
 							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553170_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
@@ -1039,7 +1039,7 @@ public class Audio553170
 							// fires the play intent can also load this playlist's JSON file.
 							Intent loadIntent = Audio553170_PlaylistManager.createLoadIntent(this, "Audio553170_playlist.json");
 							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, resultCode, playItem, 0);
 							if (pendingIntent != null)
 							{
@@ -1047,11 +1047,11 @@ public class Audio553170
 								// same download is requested through startService with the
 								// autoplay intent attached as an extra.
 								if (cacheService != null)
-									cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								else
 								{
 									Intent downloadIntent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.cytetix.djremixoffline.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.cytetix.djremixoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1070,15 +1070,15 @@ public class Audio553170
 				case 12: // Cache using DownloaderService
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.cytetix.djremixoffline.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1088,9 +1088,9 @@ public class Audio553170
 				case 13: // Stop cache
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					return true;
 				case 14: // Download and Play
@@ -1102,20 +1102,20 @@ public class Audio553170
 					return true;
 				case 16: // Pause
 					// Pause applies only when the service is playing this playlist and the
-					// position can play. startIndex is reset and auto-start turned off first.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+					// position is the current track. The error count is reset and restoring turned off first.
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setRestoring(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					return true;
 				case 17: // Stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setRestoring(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1128,20 +1128,20 @@ public class Audio553170
 						// If the service is on this playlist, the player seeks to 0 as well.
 						// Otherwise only the stored cache progress is reset, and only when the
 						// cache service is bound. The list is redrawn only when something changed.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.errorCount = 0;
+							audioService.setRestoring(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUrlAt(position), 0);
+								cacheService.setProgress2(playlist.getItemUri(position), 0);
 							needsRefresh = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrlAt(position), 0);
+								cacheService.setProgress2(playlist.getItemUri(position), 0);
 								needsRefresh = true;
 							}
 						}
@@ -1157,15 +1157,15 @@ public class Audio553170
 				case 19: // Delete file
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.cytetix.djremixoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.cytetix.djremixoffline.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 
@@ -1240,7 +1240,7 @@ public class Audio553170
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1)
-			appTitleId = AppNameResolver.resolveTitleId(this);
+			appTitleId = AppNameResolver.getAppNameId(this);
 
 		boolean onlineTrack = false;
 		if (savedInstanceState != null)
@@ -1282,7 +1282,7 @@ public class Audio553170
 		if (!Audio553170_PlaylistManager.isLoading(this))
 		{
 			// See if we have resources
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio553170_track_types, R.array.Audio553170_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio553170_track_types, R.array.Audio553170_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1297,13 +1297,13 @@ public class Audio553170
 			else
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistId = "Audio553170/playlist_985886_766788_553170";
-				PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio553170_track_files, R.array.Audio553170_track_titles,
+				expander.id = "Audio553170/playlist_985886_766788_553170";
+				PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio553170_track_files, R.array.Audio553170_track_titles,
 						R.array.Audio553170_track_descriptions, R.array.Audio553170_track_types);
 				resourceExpander.loadMode = LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1316,7 +1316,7 @@ public class Audio553170
 			// only recomputed on a fresh start.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio553170_track_types, R.array.Audio553170_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio553170_track_types, R.array.Audio553170_track_files);
 			}
 
 			// Display progress if already in progress
@@ -1327,7 +1327,7 @@ public class Audio553170
 		// Allow Volume buttons to control audio stream without extra code
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.setUpAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1442,7 +1442,7 @@ public class Audio553170
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.setUpAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1514,9 +1514,9 @@ public class Audio553170
 
 				// The service's title is preferred. Its no_track placeholder is never shared as a
 				// title.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0)
 					{
@@ -1525,22 +1525,22 @@ public class Audio553170
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (trackText.length() > 0)
 							trackText += " ";
-						trackText += audioItem.url;
+						trackText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					trackText = buildNowPlayingText(audioItem);
 				}
 
 				// With nothing else to share, the app name is used.
 				if (trackText.length() == 0)
-					trackText = getString(R.string.listening_to, AppNameResolver.resolve(this, appTitleId));
+					trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appTitleId));
 
 				// Send Intent
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1750,16 +1750,16 @@ public class Audio553170
 					final AudioItem trackItem = pendingTrackItem;
 					// Live items are fetched again only if their url differs from lastBadHtml;
 					// otherwise empty metadata is shown straight away.
-					if (trackItem.source.isLive())
+					if (trackItem.type.isLiveStream())
 					{
-						if (hasNewLastBadHtml(trackItem.url))
+						if (hasNewLastBadHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
 							final AudioItemCallback callback = new AudioItemCallback(this, trackItem);
 
 							HtmlLoaderTask task = new HtmlLoaderTask(callback);
 							pendingTask = task;
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						}
 						else
 						{
@@ -1778,7 +1778,7 @@ public class Audio553170
 							pendingTask = task;
 							try
 							{
-								String url = trackItem.url;
+								String url = trackItem.uri;
 								String folder = playlist.folder;
 								// Example: folder "music" and url "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the url as it is.
@@ -1804,7 +1804,7 @@ public class Audio553170
 							RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							pendingTask = task;
 
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						}
 					}
 				}
@@ -1916,7 +1916,7 @@ public class Audio553170
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio553170_PlaylistManager.getStatus(this);
 
@@ -2112,10 +2112,10 @@ public class Audio553170
 		// that theme resolves to 0, defaultTint keeps its previous value.
 		if (actionColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeValues(this, toolbarTheme));
 				defaultTint = primaryColor;
 			}
 		}
@@ -2126,10 +2126,10 @@ public class Audio553170
 
 		activeTint = defaultTint;
 
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.deriveTint(ThemeUtils.loadTheme(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, toolbarTheme), defaultTint);
 		}
 
 		ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -2202,8 +2202,8 @@ public class Audio553170
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.errorCount = 0;
+			audioService.setRestoring(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", playlistPosition);
 			startService(playIntent);
@@ -2263,11 +2263,11 @@ public class Audio553170
 		Intent intent = new Intent("com.cytetix.djremixoffline.Audio553170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553170_PlaylistManager.class);
 
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.playlistId = "Audio553170/playlist_985886_766788_553170";
+		pe.id = "Audio553170/playlist_985886_766788_553170";
 		pe.loadMode = LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
 		// Pass the playlist via the PlaylistManager static variable
 		Audio553170_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2320,10 +2320,10 @@ public class Audio553170
 			{
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
-				// The requested track is played only when the service is active, or when it is
+				// The requested track is played only when the service is stopped, or when it is
 				// paused on a different playlist; a pause on this same playlist is left alone. The
 				// request is dropped in every case.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2333,7 +2333,7 @@ public class Audio553170
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
 				// Don't interrupt previous playlist music, but if already paused, switch to new one
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 					playTrack(0);
 			}
 			else
@@ -2423,8 +2423,8 @@ public class Audio553170
 					prefsEditor.putInt("listIndex", firstIndex);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2500,15 +2500,15 @@ public class Audio553170
 				seekBar.setEnabled(true);
 
 				// Update progress and times
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					// Title and current and total times
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time = "";
 					// A position or duration of -1 is shown as "0:00".
 					if (position != -1)
@@ -2664,8 +2664,8 @@ public class Audio553170
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2680,11 +2680,11 @@ public class Audio553170
 						if (this.isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isMatchingItem = audioItem.matchesItem(audioServiceItem);
+							String url = audioItem.uri;
+							boolean isMatchingItem = audioItem.isSameAs(audioServiceItem);
 
 							// Update the cache entry if its local file is missing or the cache has been disabled.
 							if (activity.cacheService.containsItem(url))
@@ -2692,11 +2692,11 @@ public class Audio553170
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Pinned items are only marked as not downloaded when their file
 								// is gone or caching is disabled.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// Check if downloaded file still exists
-									boolean fileOk = (cachingEnabled && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getPath(cacheItem.path)).exists());
+									boolean fileOk = (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 									if (!fileOk)
 									{
 										// Mark as not downloaded.
@@ -2707,8 +2707,8 @@ public class Audio553170
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// Check if downloaded file still exists
-									boolean fileOk = (cachingEnabled && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getPath(cacheItem.path)).exists());
+									boolean fileOk = (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 									if (fileOk)
 										activity.cacheService.setDownloaded(url, true);
 									else
@@ -2722,9 +2722,9 @@ public class Audio553170
 								// Start queued downloads when auto-download is enabled.
 								if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.download(audioItem.url);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2743,7 +2743,7 @@ public class Audio553170
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.cacheService.setStatus(url, activity.audioService.isStreamMode() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+									activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
@@ -2763,20 +2763,20 @@ public class Audio553170
 						if (this.isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// Update the cache entry if its local file is missing or the cache has been disabled.
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// Check if downloaded file still exists
-									boolean fileOk = (cachingEnabled && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getPath(cacheItem.path)).exists());
+									boolean fileOk = (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 									if (!fileOk)
 									{
 										// Mark as not downloaded.
@@ -2787,8 +2787,8 @@ public class Audio553170
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// Check if downloaded file still exists
-									boolean fileOk = (cachingEnabled && cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getPath(cacheItem.path)).exists());
+									boolean fileOk = (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 									if (fileOk)
 										activity.cacheService.setDownloaded(url, true);
 									else
@@ -2832,7 +2832,7 @@ public class Audio553170
 			serviceBound = true;
 			updateControls();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -2841,21 +2841,21 @@ public class Audio553170
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// A service with no playlist, or an empty one, receives ours with auto-start off,
+				// A service with no playlist, or an empty one, receives ours with restoring off,
 				// so binding alone never starts playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setRestoring(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					// On a match, the activity adopts the service's instance, so later index moves
 					// and mode changes act on the object the service plays from.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setRestoring(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
@@ -2923,7 +2923,7 @@ public class Audio553170
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2980,13 +2980,13 @@ public class Audio553170
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateControls();
 
 					// Prompt if paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3021,7 +3021,7 @@ public class Audio553170
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3093,7 +3093,7 @@ public class Audio553170
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 
@@ -3152,7 +3152,7 @@ public class Audio553170
 				// the same way as on a stop.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -3167,5 +3167,70 @@ public class Audio553170
 					setTrackTitle(error);
 			}
 		}
+	}
+
+	static final class TrackInfoCallback implements TagsCallback {
+
+		final Audio553170 outer;
+		
+		private final AudioItem audioItem;
+
+
+		TrackInfoCallback(Audio553170 audio, AudioItem item) {
+			super();
+			this.outer = audio;
+			this.audioItem = item;
+		}
+
+		/**
+		 * Title and description always come from the audio item.
+		 */
+		@Override
+		public final void onTagsLoaded(final TrackInfo trackInfo) {
+			// Dialog 3 is the "getting track info" progress dialog.
+			outer.removeDialog(3);
+			outer.pendingTask = null;
+			outer.pendingTrackItem = null;
+			outer.trackInfoTitle = audioItem.title;
+			// A null trackInfo still shows the dialog, with artist, album and year set to empty
+			// strings.
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = audioItem.description;
+			outer.showingTrackInfo = true;
+			outer.trackInfoScrollY = 0;
+			// Dialog 2 is the track info dialog.
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		private final Audio553170 outer;
+
+		TrackInfoErrorRunnable(Audio553170 audio) {
+			super();
+			this.outer = audio;
+		}
+
+		/**
+		 * This closes the progress dialog and shows a long toast, leaving all track info fields
+		 * unchanged.
+		 */
+		@Override
+		public void run() {
+			// Dialog 3 is the "getting track info" progress dialog.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

@@ -308,10 +308,10 @@ public class Audio553170_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Stored in the field before building so onStartCommand and onDestroy can
-						// cancel it during addTracks.
+						// cancel it during expand.
 						expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id,
-								originalPlaylist.name);
+								originalPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources
 							.getStringArray(filesResourceId);
@@ -322,19 +322,19 @@ public class Audio553170_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources
 							.getStringArray(trackTypesResourceId);
 							// settings are inherited from the original playlist
-							expander.maxLoops
+							expander.description
 							= originalPlaylist
-							.maxLoops;
-							expander.repeat
+							.description;
+							expander.website
 							= originalPlaylist
-							.repeat;
-							expander.shuffle
+							.website;
+							expander.artwork
 							= originalPlaylist
-							.shuffle;
-							expander.maxAge
+							.artwork;
+							expander.genre
 							= originalPlaylist
-							.maxAge;
-							expandedPlaylist = expander.addTracks(
+							.genre;
+							expandedPlaylist = expander.expand(
 											files,
 											titles,
 											descriptions,
@@ -424,7 +424,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 		}
 		if ((expander != null)
 				&& (expander.isExpanding()
-				|| expander.isPending())) {
+				|| expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -446,15 +446,15 @@ public class Audio553170_PlaylistManager extends IntentService {
 				// 90000000 and is STALE. A saved time in the future gives a negative age, which is
 				// also rejected.
 				final long time = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled()
 						||
-						loader.isFailed()) {
+						loader.hasFailed()) {
 					return null;
 				}
 				// If maxAge is 0, returns the playlist. Otherwise the saved
 				// playlist must not be older than maxAge.
-				long age = time - loader.savedTimeMillis;
+				long age = time - loader.timestamp;
 				if ((maxAgeInMillisecs > 0) // maxAge is max acceptable age
 						&&
 						((age < 0) // a negative age is an error
@@ -463,7 +463,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -498,7 +498,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,9 +1,10 @@
 package com.cytetix.djremixoffline;
 
 /**
- * A download finishing shows the track info for the item.
+ * A download finishing shows the track info for the item; a failed one closes the progress
+ * dialog with a toast.
  */
-final class AudioItemCallback implements Downloader.DownloadListener {
+final class AudioItemCallback implements HtmlLoaderTask.DownloadListener {
 	private final Audio553170 outer;
 
 	private final AudioItem audioItem;
@@ -15,17 +16,22 @@ final class AudioItemCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(final DownloadResult result) {
+	public final void onSuccess(final TrackMetadata result) {
 		outer.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onDownloadError(final String html, final int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML; other errors are ignored.
+	public final void onError(final String html, final int statusCode) {
+		// Only status codes -3 and -1 keep the stream's url (html), so it is not fetched again; a
+		// connection failure (-2) is tried again next time.
 		if(statusCode==-3||statusCode==-1)
 		{
 			outer.lastBadHtml=html;
 		}
+		// Nothing could be fetched: the request is over and the user is told.
+		outer.pendingTask = null;
+		outer.pendingTrackItem = null;
+		new Audio553170.TrackInfoErrorRunnable(outer).run();
 	}
 
 }

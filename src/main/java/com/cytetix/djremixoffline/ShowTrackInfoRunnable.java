@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is the "getting track info" progress dialog.
 		outer.removeDialog(3);
-		outer.stopBlink();
-		outer.showRefreshProgress();
+		outer.pendingTask = null;
+		outer.pendingTrackItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist ="";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription= audioItem.description;
-		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
 		// Dialog 2 is the track info dialog.
 		outer.showDialog(2);

@@ -3,10 +3,8 @@ package com.cytetix.djremixoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -28,10 +26,7 @@ public class AppStartTest {
     assertSame(AndromoApplication.class, RuntimeEnvironment.getApplication().getClass());
     assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
 
-    // Robolectric binds a screen to its playback service only through a registered binder.
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-        Robolectric.buildService(AudioService.class).create().get().onBind(null));
+    ScreenTestSupport.bindAudioService();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()

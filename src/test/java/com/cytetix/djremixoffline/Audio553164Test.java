@@ -5,68 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio553164Test {
   private final Application app = RuntimeEnvironment.getApplication();
-  private AudioService service;
-
-  @Before
-  public void setUp() {
-    service = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.onBind(null));
-    ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-  }
-
-  /** Runs what the screen asked of its playlist manager and AudioService, as the system would. */
-  private void runServices() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-        service.onStartCommand(intent, 0, 1);
-      } else {
-        Robolectric.buildIntentService(Audio553164_PlaylistManager.class, intent).create().handleIntent();
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  /** Opens the screen through its launcher entry. */
-  private Audio553164 open() {
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    ResolveInfo entry = null;
-    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-      if (info.activityInfo.name.equals(Audio553164.class.getName())) {
-        entry = info;
-      }
-    }
-    assertEquals(app.getString(R.string.Audio553164_activity_title), entry.loadLabel(app.getPackageManager()));
-    Audio553164 activity =
-        Robolectric.buildActivity(Audio553164.class, launch.setClassName(app, entry.activityInfo.name)).setup().get();
-    runServices();
-    return activity;
-  }
+  private final ScreenTestSupport<Audio553164> screen = new ScreenTestSupport<>(Audio553164.class,
+      Audio553164_PlaylistManager.class, R.string.Audio553164_activity_title);
 
   @Test
   public void opensFromItsLauncherEntryAndPlaysATappedRow() {
-    Audio553164 activity = open();
+    Audio553164 activity = screen.open().get();
     // Expanded through its playlist manager: two tracks and the one of its asset M3U.
     RecyclerView list = activity.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
@@ -74,9 +31,9 @@ public class Audio553164Test {
         .findViewById(R.id.row_title)).getText().toString());
 
     list.findViewHolderForAdapterPosition(1).itemView.performClick();
-    runServices();
-    assertTrue(service.isPlaying());
-    assertEquals("Second Beat", service.getCurrentItem().title);
+    screen.runServices();
+    assertTrue(screen.service.isPlaying());
+    assertEquals("Second Beat", screen.service.getCurrentItem().title);
     assertEquals("Second Beat", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
   }
 
@@ -91,7 +48,7 @@ public class Audio553164Test {
     playlist.getItem(0).album = "Tones";
     playlist.getItem(0).year = "2019";
     new Playlist.PlaylistLoader(playlist).write(app, "Audio553164_playlist.json");
-    Audio553164 activity = open();
+    Audio553164 activity = screen.open().get();
 
     RoboMenuItem share = new RoboMenuItem(0);
     share.setGroupId(4);

@@ -5,63 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio553177Test {
   private final Application app = RuntimeEnvironment.getApplication();
-  private AudioService service;
+  private final ScreenTestSupport<Audio553177> screen = new ScreenTestSupport<>(Audio553177.class,
+      Audio553177_PlaylistManager.class, R.string.Audio553177_activity_title);
   private Audio553177 activity;
   private RecyclerView list;
 
   /** Opens the screen through its launcher entry. */
   @Before
   public void open() {
-    service = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.onBind(null));
-    ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    ResolveInfo entry = null;
-    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-      if (info.activityInfo.name.equals(Audio553177.class.getName())) {
-        entry = info;
-      }
-    }
-    assertEquals(app.getString(R.string.Audio553177_activity_title), entry.loadLabel(app.getPackageManager()));
-    activity = Robolectric.buildActivity(Audio553177.class, launch.setClassName(app, entry.activityInfo.name))
-        .setup().get();
-    runServices();
+    activity = screen.open().get();
     list = activity.findViewById(R.id.recycler);
-  }
-
-  /** Runs what the screen asked of its playlist manager and AudioService, as the system would. */
-  private void runServices() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-        service.onStartCommand(intent, 0, 1);
-      } else {
-        Robolectric.buildIntentService(Audio553177_PlaylistManager.class, intent).create().handleIntent();
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   @Test
@@ -72,9 +39,9 @@ public class Audio553177Test {
         .findViewById(R.id.row_title)).getText().toString());
 
     list.findViewHolderForAdapterPosition(1).itemView.performClick();
-    runServices();
-    assertTrue(service.isPlaying());
-    assertEquals("F Tone", service.getCurrentItem().title);
+    screen.runServices();
+    assertTrue(screen.service.isPlaying());
+    assertEquals("F Tone", screen.service.getCurrentItem().title);
     assertEquals("F Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
   }
 

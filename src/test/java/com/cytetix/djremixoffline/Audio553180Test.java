@@ -5,68 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio553180Test {
   private final Application app = RuntimeEnvironment.getApplication();
-  private AudioService service;
-
-  @Before
-  public void setUp() {
-    service = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.onBind(null));
-    ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-  }
-
-  /** Runs what the screen asked of its playlist manager and AudioService, as the system would. */
-  private void runServices() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-        service.onStartCommand(intent, 0, 1);
-      } else {
-        Robolectric.buildIntentService(Audio553180_PlaylistManager.class, intent).create().handleIntent();
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  /** Opens the screen through its launcher entry. */
-  private Audio553180 open() {
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    ResolveInfo entry = null;
-    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-      if (info.activityInfo.name.equals(Audio553180.class.getName())) {
-        entry = info;
-      }
-    }
-    assertEquals(app.getString(R.string.Audio553180_activity_title), entry.loadLabel(app.getPackageManager()));
-    Audio553180 activity =
-        Robolectric.buildActivity(Audio553180.class, launch.setClassName(app, entry.activityInfo.name)).setup().get();
-    runServices();
-    return activity;
-  }
+  private final ScreenTestSupport<Audio553180> screen = new ScreenTestSupport<>(Audio553180.class,
+      Audio553180_PlaylistManager.class, R.string.Audio553180_activity_title);
 
   @Test
   public void opensFromItsLauncherEntryAndPlaysATappedRow() {
-    Audio553180 activity = open();
+    Audio553180 activity = screen.open().get();
     // Expanded through its playlist manager: two tracks and the one of its asset M3U.
     RecyclerView list = activity.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
@@ -74,9 +31,9 @@ public class Audio553180Test {
         .findViewById(R.id.row_title)).getText().toString());
 
     list.findViewHolderForAdapterPosition(1).itemView.performClick();
-    runServices();
-    assertTrue(service.isPlaying());
-    assertEquals("Mid Tone", service.getCurrentItem().title);
+    screen.runServices();
+    assertTrue(screen.service.isPlaying());
+    assertEquals("Mid Tone", screen.service.getCurrentItem().title);
     assertEquals("Mid Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
   }
 
@@ -91,7 +48,7 @@ public class Audio553180Test {
     saved.getItem(0).album = "Tones";
     saved.getItem(0).year = "2019";
     new Playlist.PlaylistLoader(saved).write(app, "Audio553180_playlist.json");
-    Audio553180 activity = open();
+    Audio553180 activity = screen.open().get();
 
     RoboMenuItem share = new RoboMenuItem(0);
     share.setGroupId(4);
