@@ -5,21 +5,13 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of a track bundled as an asset, from its AssetFileDescriptor (closed when done).
- * A TagsCallback gets the tags (null when they can't be read); a TrackMetadata.Listener gets
- * TrackMetadata.empty(), since a file has no stream status.
+ * Its TagsCallback gets the tags (null when they can't be read).
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
   private final TagsCallback callback;
-  private final TrackMetadata.Listener listener;
 
   public AssetInfoTask(TagsCallback callback) {
     this.callback = callback;
-    this.listener = null;
-  }
-
-  public AssetInfoTask(TrackMetadata.Listener listener) {
-    this.callback = null;
-    this.listener = listener;
   }
 
   @Override
@@ -44,10 +36,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
   @Override
   protected void deliver(TrackInfo info) {
-    if (callback != null) {
-      callback.onTagsLoaded(info);
-    } else {
-      listener.onTrackMetadataLoaded(TrackMetadata.empty());
-    }
+    callback.onTagsLoaded(info);
   }
 }

@@ -19,12 +19,9 @@ public class AudioCacheLoader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
     final String filename = intent.getStringExtra("com.cytetix.djremixoffline.extra.FILENAME");
     String result = "FILE_NOT_FOUND";
-    if (filename != null && filename.length() > 0 && getFileStreamPath(filename).exists()) {
+    if (getFileStreamPath(filename).exists()) {
       result = "ERROR";
       try {
         final InputStream in = openFileInput(filename);

@@ -123,9 +123,6 @@ public class AudioCacheMap {
 
   /** Copies the entries of other into this map (they replace entries of the same key). */
   public void mergeFrom(AudioCacheMap other) {
-    if (other == null || other == this) {
-      return;
-    }
     final Map<String, CacheItem> entries = new HashMap<>();
     synchronized (other) {
       for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {

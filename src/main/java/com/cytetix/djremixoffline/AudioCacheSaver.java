@@ -38,9 +38,6 @@ public class AudioCacheSaver extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
     final String filename = intent.getStringExtra("com.cytetix.djremixoffline.extra.FILENAME");
     String result = "ERROR";
     final AudioCacheMap map = AudioCacheService.findCache(filename);

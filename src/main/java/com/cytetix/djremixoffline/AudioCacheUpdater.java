@@ -27,9 +27,6 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if (intent == null || !"com.cytetix.djremixoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-      return;
-    }
     final String filename = intent.getStringExtra("com.cytetix.djremixoffline.extra.AUDIO_CACHE_FILENAME");
     final String key = intent.getStringExtra("com.cytetix.djremixoffline.extra.KEY");
     String result = "ERROR";

@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * Plays a playlist's tracks with MediaPlayer. Screens bind to it (action START) and start it with
- * the play, pause, stop, previous, next and seek actions; it answers with local broadcasts
+ * the play, pause, stop, previous and next actions; it answers with local broadcasts
  * (category DEFAULT) and shows a notification while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -80,7 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    String action = intent != null ? intent.getAction() : null;
+    String action = intent.getAction();
     if (getPlayAction().equals(action)) {
       play(intent);
     } else if (getPauseAction().equals(action)) {
@@ -98,8 +98,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       if (playlist != null && playlist.next(Playlist.AdvanceSource.MANUAL) != null) {
         play(playlist.getCurrentIndex());
       }
-    } else if ((ACTION + "SEEK").equals(action)) {
-      seekTo(intent.getIntExtra(EXTRA + "SEEK_POSITION", 0));
     }
     return START_NOT_STICKY;
   }

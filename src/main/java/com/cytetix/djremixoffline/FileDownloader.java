@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // A cancel is noted at once, so the download running now sees it; its queued intent only
     // clears the note afterwards.
-    if (intent != null && CANCEL.equals(intent.getAction())) {
+    if (CANCEL.equals(intent.getAction())) {
       cancelled.add(intent.getStringExtra("com.cytetix.djremixoffline.extra.FROM_URI"));
     }
     return super.onStartCommand(intent, flags, startId);
@@ -44,9 +44,6 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
     final String uri = intent.getStringExtra("com.cytetix.djremixoffline.extra.FROM_URI");
     if (CANCEL.equals(intent.getAction())) {
       cancelled.remove(uri);
@@ -72,10 +69,7 @@ public class FileDownloader extends IntentService {
       connection = (HttpURLConnection) new URL(uri).openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(30000);
-      final String accept = intent.getStringExtra("com.cytetix.djremixoffline.extra.ACCEPT_HEADER");
-      if (accept != null) {
-        connection.setRequestProperty("Accept", accept);
-      }
+      connection.setRequestProperty("Accept", intent.getStringExtra("com.cytetix.djremixoffline.extra.ACCEPT_HEADER"));
       final int code = connection.getResponseCode();
       if (code < 200 || code >= 300) {
         throw new IOException("HTTP " + code);
@@ -83,8 +77,7 @@ public class FileDownloader extends IntentService {
       final String type = connection.getContentType();
       final ArrayList<String> unacceptable =
           intent.getStringArrayListExtra("com.cytetix.djremixoffline.extra.UNACCEPTABLE_MIME_TYPES");
-      if (type != null && unacceptable != null
-          && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+      if (type != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
         throw new IOException(type);
       }
       final long total = connection.getContentLength();

@@ -13,8 +13,8 @@ import java.util.regex.Pattern;
 /**
  * Fetches a live stream's Shoutcast status page (the server's /7.html, whose body reads
  * "current listeners,stream status,peak,max,unique listeners,bitrate,current song") and parses it
- * into TrackMetadata. A DownloadListener gets onSuccess, or onError with the stream's url and an
- * error code; a TrackMetadata.Listener gets the metadata, or TrackMetadata.empty() on failure.
+ * into TrackMetadata. Its DownloadListener gets onSuccess, or onError with the stream's url and an
+ * error code.
  */
 public class HtmlLoaderTask extends TrackInfoTask<String, TrackMetadata> {
 
@@ -35,18 +35,11 @@ public class HtmlLoaderTask extends TrackInfoTask<String, TrackMetadata> {
   private static final Pattern BODY =
       Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-  private final TrackMetadata.Listener listener;
   private final DownloadListener downloadListener;
   private String url;
   private int errorCode;
 
-  public HtmlLoaderTask(TrackMetadata.Listener listener) {
-    this.listener = listener;
-    this.downloadListener = null;
-  }
-
   public HtmlLoaderTask(DownloadListener downloadListener) {
-    this.listener = null;
     this.downloadListener = downloadListener;
   }
 
@@ -115,14 +108,10 @@ public class HtmlLoaderTask extends TrackInfoTask<String, TrackMetadata> {
 
   @Override
   protected void deliver(TrackMetadata metadata) {
-    if (downloadListener != null) {
-      if (metadata != null) {
-        downloadListener.onSuccess(metadata);
-      } else {
-        downloadListener.onError(url, errorCode);
-      }
+    if (metadata != null) {
+      downloadListener.onSuccess(metadata);
     } else {
-      listener.onTrackMetadataLoaded(metadata != null ? metadata : TrackMetadata.empty());
+      downloadListener.onError(url, errorCode);
     }
   }
 }

@@ -62,8 +62,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   @Override
   public void onBindViewHolder(RowHolder holder, int position) {
     AudioItem item = (AudioItem) getItem(position);
-    holder.title.setText(item != null ? item.title : null);
-    String description = item != null ? item.description : null;
+    holder.title.setText(item.title);
+    String description = item.description;
     holder.description.setText(description);
     holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
     holder.itemView.setActivated(position == playlist.getCurrentIndex());

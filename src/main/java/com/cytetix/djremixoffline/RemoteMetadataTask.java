@@ -5,21 +5,14 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track from its URL. A TagsCallback gets the tags (null when they can't be
- * read); a TrackMetadata.Listener gets TrackMetadata.empty(), since a file has no stream status.
+ * Reads the tags of a track from its URL. Its TagsCallback gets the tags (null when they can't
+ * be read).
  */
 public class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo> {
   private final TagsCallback callback;
-  private final TrackMetadata.Listener listener;
 
   public RemoteMetadataTask(TagsCallback callback) {
     this.callback = callback;
-    this.listener = null;
-  }
-
-  public RemoteMetadataTask(TrackMetadata.Listener listener) {
-    this.callback = null;
-    this.listener = listener;
   }
 
   @Override
@@ -42,10 +35,6 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
   @Override
   protected void deliver(TrackInfo info) {
-    if (callback != null) {
-      callback.onTagsLoaded(info);
-    } else {
-      listener.onTrackMetadataLoaded(TrackMetadata.empty());
-    }
+    callback.onTagsLoaded(info);
   }
 }

@@ -7,11 +7,6 @@ package com.cytetix.djremixoffline;
  */
 public class TrackMetadata {
 
-  /** Told when a task has its metadata; it gets empty() when nothing could be read. */
-  public interface Listener {
-    void onTrackMetadataLoaded(TrackMetadata metadata);
-  }
-
   private static final TrackMetadata EMPTY = new TrackMetadata();
 
   /** 1 when the stream is up, 0 when the server has no source. */
