@@ -2649,7 +2649,7 @@ public class Audio553170
 
 	final class CacheSyncTask extends AsyncTask
 	{
-		Audio553170 activity;
+		Audio553170 activity = Audio553170.this;
 
 		@Override
 		protected void onCancelled()

@@ -79,7 +79,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * onPostExecute can redraw the list.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
-        Audio553180 activity;
+        Audio553180 activity = Audio553180.this;
 
         /**
          * doInBackground
