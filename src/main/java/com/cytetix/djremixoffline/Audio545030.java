@@ -361,9 +361,9 @@ public class Audio545030 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, so even a null item gives the
-        // formatted string with an empty argument.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in R.string.listening_to. An empty one stays empty, so the
+        // callers fall back to the app name.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -2757,7 +2757,8 @@ public class Audio545030 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is null while a recreated screen loads it again; its folder is its id.
+                        String folder = playlist != null ? playlist.folder : "Audio545030/playlist_985886_766788_545030";
                         // With folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A
                         // null or empty folder uses "a.mp3" as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3049,7 +3050,7 @@ public class Audio545030 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

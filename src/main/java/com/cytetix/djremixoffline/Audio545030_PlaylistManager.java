@@ -74,8 +74,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                 loader.open(
                         Audio545030_PlaylistManager.this,
                         filename);
-                // If the loader is cancelled or failed without throwing, status is left unchanged
-                // and null is returned.
+                // If the loader is cancelled, status is left unchanged and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // `now` is read before open, so slow I/O does not add to the age. A timestamp
                     // in the future gives a negative age and is rejected as stale.
@@ -261,8 +260,7 @@ public class Audio545030_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.cytetix.djremixoffline.Audio545030.PlaylistManager.action.LOAD".equals(action)) {
-                // Set before the filename is checked. If loading ends without a result status,
-                // LOADING is what PLAYLIST_NOT_LOADED carries.
+                // Set before the filename is checked.
                 setStatus(PlaylistStatus.LOADING);
                 // Get parameters.
                 final String filename = intent.getStringExtra(
@@ -300,7 +298,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING or still LOADING.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 "com.cytetix.djremixoffline.Audio545030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -353,6 +351,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,
                                 existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -381,9 +380,9 @@ public class Audio545030_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion instance, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService receives the expanded instance, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // currentPlaylist is replaced before the broadcast so receivers see
                             // the expanded playlist.

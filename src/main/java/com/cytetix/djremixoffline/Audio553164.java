@@ -248,8 +248,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts present. For example, title "Song",
      * artist "A" and year "2001" give "Song (A, 2001)"; album "B" alone gives "Song (B)". A web
-     * URL track gets " " plus its URI appended. With no title the URI alone is used, and the text
-     * is then wrapped in listening_to.
+     * URL track gets " " plus its URI appended. With no title the URI alone is used, and a
+     * non-empty text is then wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -289,7 +289,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2112,7 +2112,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String audio = audioItem.uri;
-                            String basePath = playlist.folder;
+                            // The playlist is null while a recreated screen loads it again; its folder is its id.
+                            String basePath = playlist != null ? playlist.folder : "Audio553164/playlist_985886_766788_553164";
                             if (basePath != null && !"".equals(basePath))
                                 audio = basePath + "/" + audio;
                             AssetFileDescriptor descriptor = getAssets().openFd(audio);
@@ -2353,7 +2354,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;

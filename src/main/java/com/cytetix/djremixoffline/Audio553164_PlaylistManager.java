@@ -221,7 +221,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
-					
+					return;
 				} else if (originalPlaylist != null) {
 					
 					final Resources resources = getResources();
@@ -257,7 +257,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);						
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent resultIntent = new Intent();
@@ -338,7 +338,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, aborted, stale, missing or fails with an I/O error.
-	 * After cancel or abort the status stays LOADING.
+	 * After a cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliseconds) {
 		

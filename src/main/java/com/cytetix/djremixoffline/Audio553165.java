@@ -1947,8 +1947,8 @@ public class Audio553165 extends AndromoActivity
 	/**
 	 * Builds the share text from an item. Example: title "A", album "B", year "C" gives "A (B,
 	 * C)". Artist "D" alone gives "A (D)". The URI is appended after a space when the item shows
-	 * it. An untitled item gives its URI alone, and a null item gives empty text. The result is
-	 * always wrapped in the listening_to string.
+	 * it. An untitled item gives its URI alone, and a null item gives empty text. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String getListeningText(AudioItem item) {
 		
@@ -2017,7 +2017,7 @@ public class Audio553165 extends AndromoActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, listenText);
+		return listenText.length() > 0 ? getString(R.string.listening_to, listenText) : listenText;
 	}
 	
     /**
@@ -2922,7 +2922,8 @@ public class Audio553165 extends AndromoActivity
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// The playlist is null while a recreated screen loads it again; its folder is its id.
+						String folder = playlist != null ? playlist.folder : "Audio553165/playlist_985886_766788_553165";
 						// Asset paths are relative to the playlist folder when it is set. Example:
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3744,7 +3745,7 @@ public class Audio553165 extends AndromoActivity
 		}
 
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 
 			unbindService(serviceConnection);
 			serviceBound = false;

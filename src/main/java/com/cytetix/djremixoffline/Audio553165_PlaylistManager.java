@@ -179,8 +179,8 @@ public class Audio553165_PlaylistManager extends IntentService {
 		  // STALE.
 		  long now = System.currentTimeMillis();
 		  loader.open(this, xmlFilename);
-		  // A cancelled or failed load writes no status here, so the LOADING set by the caller
-		  // remains and null is returned.
+		  // A cancelled load writes no status here, so the LOADING set by the caller remains and
+		  // null is returned.
 		  if (!loader.isCancelled() && !loader.hasFailed()) {
 			long age = now - loader.timestamp;
 			if (maxPlaylistAgeMillisecs > 0 && (age < 0 || age > maxPlaylistAgeMillisecs)) {
@@ -280,8 +280,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the load
-					// failed without an exception.
+					// This carries STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -314,6 +313,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 			  if (cancelRequested) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			  } else {
 			  	if (playlist != null) {
 					Resources resources = getResources();
@@ -344,7 +344,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 			  else {
 				if (data != null) {
 				  saveStatus(PlaylistStatus.EXPANDED);
-				  AudioService.onPlaylistExpanded(playlist);
+				  AudioService.onPlaylistExpanded(data);
 				  if (data != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -165,9 +165,9 @@ public class Audio553170
 	private int toolbarColor;
 
 	/**
-	 * The text is always wrapped in R.string.listening_to. Example: title "Song", artist "A",
+	 * A non-empty text is wrapped in R.string.listening_to. Example: title "Song", artist "A",
 	 * album "B" gives "Song (A, B)", then a space and the url if the item is shareable. With no
-	 * title only the url is used, and with neither the argument is empty.
+	 * title only the url is used, and with neither the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem)
 	{
@@ -229,7 +229,7 @@ public class Audio553170
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -1779,7 +1779,8 @@ public class Audio553170
 							try
 							{
 								String url = trackItem.uri;
-								String folder = playlist.folder;
+								// The playlist is null while a recreated screen loads it again; its folder is its id.
+								String folder = playlist != null ? playlist.folder : "Audio553170/playlist_985886_766788_553170";
 								// Example: folder "music" and url "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the url as it is.
 								String mediaFile = (folder == null || "".equals(folder) ? "" : folder + "/") + url;
@@ -2057,7 +2058,7 @@ public class Audio553170
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

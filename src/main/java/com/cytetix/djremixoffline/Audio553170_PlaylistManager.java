@@ -249,7 +249,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 				}
 				else {
 					// The status extra holds what loadPlaylist set: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the loader reported a failure.
+					// ERROR_LOADING.
 					final Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +304,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -353,8 +354,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist
 							!=
 							null) {

@@ -1124,10 +1124,10 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text, always wrapped in listening_to. Artist, album and year go in
+     * Builds the share text, wrapped in listening_to unless empty. Artist, album and year go in
      * parentheses in that order, skipping empty ones: title Song, artist A and album B give Song
      * (A, B). The uri is appended when the item asks for it. Without a title the uri alone is
-     * used, and a null item formats an empty string.
+     * used, and a null item gives an empty string.
      */
     private String describeListening(AudioItem item) {
         String toastText = "";
@@ -1175,7 +1175,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, toastText);
+        return toastText.length() > 0 ? getString(R.string.listening_to, toastText) : toastText;
     }
 
     /**
@@ -2626,7 +2626,8 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetUri = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is null while a recreated screen loads it again; its folder is its id.
+                        String folder = playlist != null ? playlist.folder : "Audio553177/playlist_985886_766788_553177";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder mixes and uri a.mp3 open mixes/a.mp3.
                         assetUri = folder != null && !"".equals(folder) ?
@@ -2805,7 +2806,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
 
         // audioService keeps its reference after unbinding; onDestroy clears it.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -63,8 +63,8 @@ extends IntentService
 				
 				playlistLoader.open(this, filename);
 				
-				// A cancelled or failed open sets no status here, so the status stays LOADING and
-				// the caller must detect the cancellation itself.
+				// A cancelled open sets no status here, so the status stays LOADING and the caller
+				// must detect the cancellation itself.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long			playlistAgeMilliSecs;
@@ -288,6 +288,7 @@ extends IntentService
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		
 	            		broadcastError((String) null, playlistToBeExpanded.id);
+	            		return;
 	        		}
 	        		else if (playlistToBeExpanded != null)
 	        		{
@@ -332,9 +333,7 @@ extends IntentService
 	            	{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the playlist as it was before expansion, while the
-						// static field below takes the expanded one.
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						AudioService.onPlaylistExpanded(playlist);
 						
 	            		Intent				eventIntent;
 						

@@ -325,7 +325,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text used when sharing a track, wrapped in R.string.listening_to. Example: title
      * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A streaming item also gets a
-     * space and its URL appended. A null item formats an empty title.
+     * space and its URL appended. A null item gives an empty text, which is not wrapped.
      */
     private String describeNowPlaying(AudioItem item) {
         String title = "";
@@ -393,7 +393,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -3197,7 +3197,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder, for example folder
                             // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null
                             // folder uses the URL alone.
-                            String dir = playlist.folder;
+                            // The playlist is null while a recreated screen loads it again; its folder is its id.
+                            String dir = playlist != null ? playlist.folder : "Audio553180/playlist_985886_766788_553180";
                             String path = fItem.uri;
                             String filename = path;
 
@@ -3521,7 +3522,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;

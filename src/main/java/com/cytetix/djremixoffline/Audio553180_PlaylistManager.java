@@ -558,9 +558,9 @@ public class Audio553180_PlaylistManager extends IntentService
       playlistExpanded = null;
       if (cancelled)
       {
-        // no return here: the checks below still run and report the result
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, currentPlaylistCopy.id);
+        return;
       }
       else if (null != currentPlaylistCopy)
       {
@@ -621,7 +621,7 @@ public class Audio553180_PlaylistManager extends IntentService
       if (null != playlistExpanded)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(currentPlaylistCopy);
+        AudioService.onPlaylistExpanded(playlistExpanded);
 
         final Intent msg;
 

@@ -94,6 +94,10 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
      */
     private long lastSaveTime;
     /**
+     * Start of the save of savingFilename.
+     */
+    private long saveStartTime;
+    /**
      * Filename of cache being saved.
      */
     private String savingFilename;
@@ -309,10 +313,16 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         persistIfChanged();
 
         if (cache != null) {
-            // The map stays in the static registry after this service is gone. Detaching the
-            // listeners stops it from calling back into a destroyed service.
+            // The maps stay in the static registry after this service is gone. Detaching the
+            // listeners stops them from calling back into a destroyed service.
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap registered : cacheRegistry.values()) {
+                registered.statusListener = null;
+                registered.deleteListener = null;
+            }
         }
         cache = null;
 
@@ -373,6 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
             registerCache(filename, cache);
             saverIntent.putExtra("com.cytetix.djremixoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground itself
             // within a few seconds.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -502,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
 
     /**
      * The comparison is strict and both times start at 0. A fresh service with no changes needs no
-     * save, and a change and a save confirmed in the same millisecond count as saved.
+     * save, and a change in the millisecond a save started counts as saved.
      */
     private boolean isSaveNeeded() {
         return lastChangeTime > lastSaveTime;
@@ -734,10 +745,9 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                 // A SAVED for any name other than savingFilename is ignored. Only the most
                 // recently started save moves lastSaveTime.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The time is stamped when the confirmation arrives, not when the save
-                    // started. A change made while the saver ran therefore does not make
-                    // isSaveNeeded true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a change made while the saver ran
+                    // still makes isSaveNeeded true.
+                    lastSaveTime = saveStartTime;
                     final Intent saved = new Intent();
                     saved.setAction("com.cytetix.djremixoffline.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

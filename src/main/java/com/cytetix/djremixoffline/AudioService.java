@@ -286,18 +286,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Called on a playlist manager's worker thread with the playlist that its expanded copy
-   * replaces. A stopped service lets go of its copy of it, so the next screen that binds hands
-   * over the expanded one instead of taking the old one.
+   * Called on a playlist manager's worker thread with the playlist it expanded. A stopped service
+   * holding the same playlist takes the expanded one, so the next screen that binds takes it too.
    */
-  static void onPlaylistExpanded(final Playlist old) {
+  static void onPlaylistExpanded(final Playlist expanded) {
     final AudioService service = instance;
-    if (service != null && old != null) {
+    if (service != null && expanded != null) {
       service.handler.post(new Runnable() {
         @Override
         public void run() {
-          if (service.state == PlaybackState.Stopped && old.matches(service.playlist)) {
-            service.playlist = null;
+          if (service.state == PlaybackState.Stopped && expanded.matches(service.playlist)) {
+            service.playlist = expanded;
           }
         }
       });

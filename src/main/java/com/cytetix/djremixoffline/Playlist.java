@@ -410,7 +410,7 @@ public class Playlist {
       this.playlist = playlist;
     }
 
-    /** Opens a saved file and reads its save time; a file that is no saved playlist fails. */
+    /** Opens a saved file and reads its save time; a file that is no saved playlist throws IOException. */
     public void open(Context context, String filename) throws IOException {
       state = LoadState.LOADING;
       InputStream in = context.openFileInput(filename);
@@ -424,6 +424,7 @@ public class Playlist {
         timestamp = json.getLong("timestamp");
       } catch (JSONException e) {
         state = LoadState.FAILED;
+        throw new IOException(e);
       } finally {
         in.close();
       }

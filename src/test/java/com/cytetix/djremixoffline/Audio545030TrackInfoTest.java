@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,6 +110,11 @@ public class Audio545030TrackInfoTest {
   /** Asks for the track info and waits until its task has reported. */
   private void trackInfo(Audio545030 activity, int position) throws InterruptedException {
     select(activity, 6, position);
+    trackInfo(activity);
+  }
+
+  /** Waits until the track info task has reported. */
+  private void trackInfo(Audio545030 activity) throws InterruptedException {
     for (int i = 0; i < 400 && activity.trackInfoTask != null; i++) {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +147,24 @@ public class Audio545030TrackInfoTest {
     assertEquals("Tones", text(R.id.album_text));
     assertEquals("2019", text(R.id.year_text));
     assertEquals("An A (440 Hz), one second.", text(R.id.description_text));
+  }
+
+  @Test
+  public void assetTrackInfoStillLoadingWhenTheScreenIsRecreatedShowsItsTags() throws Exception {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
+    ActivityController<Audio545030> controller = Robolectric.buildActivity(Audio545030.class).setup();
+    runServices();
+    select(controller.get(), 6, 0);
+    // Recreated before the task reports, while the saved playlist is loaded again.
+    Audio545030 activity = controller.recreate().get();
+    // Robolectric's showDialog keeps no managed dialogs to save, so the restore's create and
+    // prepare of the progress dialog is done here, as the platform does it.
+    activity.showDialog(3);
+    trackInfo(activity);
+    runServices();
+    assertEquals("Sine Band", text(R.id.artist_text));
   }
 
   @Test

@@ -149,6 +149,28 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aChangeMadeWhileTheMapIsSavedIsSavedNext() throws Exception {
+    service.setStatus("http://127.0.0.1/a.mp3", CacheItem.CacheStatus.QUEUED);
+    controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class))
+        .startCommand(0, 1);
+    Thread.sleep(5);
+    // The saver has written the map, and its reply is handled only after the next change.
+    final Intent save = shadowOf(app).getNextStartedService();
+    final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+    onHandleIntent.setAccessible(true);
+    onHandleIntent.invoke(Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get(), save);
+    service.setStatus("http://127.0.0.1/b.mp3", CacheItem.CacheStatus.QUEUED);
+    Thread.sleep(5);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+        .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 1);
+    runWorkers();
+    assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()), "UTF-8")
+        .contains("b.mp3"));
+  }
+
+  @Test
   public void unreachableUrlEndsInErrorWithNoNotification() throws Exception {
     final int port;
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

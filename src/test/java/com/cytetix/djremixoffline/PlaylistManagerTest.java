@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,11 +41,17 @@ public class PlaylistManagerTest {
         .putExtra(X + "FILENAME", "Audio545030_playlist.json");
   }
 
-  @Test
-  public void expandsSavesAndLoadsThePlaylist() {
+  private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
+      Audio545030_PlaylistManager.class, Audio553164_PlaylistManager.class, Audio553165_PlaylistManager.class,
+      Audio553170_PlaylistManager.class, Audio553177_PlaylistManager.class, Audio553180_PlaylistManager.class);
+
+  /** Records what the managers with these action prefixes broadcast. */
+  private void listen(String... prefixes) {
     IntentFilter filter = new IntentFilter();
-    for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-      filter.addAction(P + "broadcast." + b);
+    for (String prefix : prefixes) {
+      for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+        filter.addAction(prefix + "broadcast." + b);
+      }
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -50,6 +60,62 @@ public class PlaylistManagerTest {
         received.add(intent);
       }
     }, filter);
+  }
+
+  private Intent expand(String prefix, Class<? extends IntentService> manager) {
+    return new Intent(prefix + "action.EXPAND", null, context, manager)
+        .putExtra(X + "FILES_RES_ID", R.array.Audio545030_track_files)
+        .putExtra(X + "TITLES_RES_ID", R.array.Audio545030_track_titles)
+        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545030_track_descriptions)
+        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545030_track_types);
+  }
+
+  @Test
+  public void everyManagerReportsABadFileHandsOnTheExpandedPlaylistAndStopsAtACancel() throws Exception {
+    AudioService service = ScreenTestSupport.bindAudioService();
+    for (Class<? extends IntentService> manager : MANAGERS) {
+      String name = manager.getSimpleName().replace("_PlaylistManager", "");
+      String prefix = "com.cytetix.djremixoffline." + name + ".PlaylistManager.";
+      listen(prefix);
+      received.clear();
+      Intent load = new Intent(prefix + "action.LOAD", null, context, manager).putExtra(X + "FILENAME", name + ".json");
+
+      // A saved file that holds no playlist.
+      try (OutputStream out = context.openFileOutput(name + ".json", Context.MODE_PRIVATE)) {
+        out.write("{".getBytes("UTF-8"));
+      }
+      Robolectric.buildIntentService(manager, load).create().handleIntent();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(name, prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(0).getAction());
+      assertEquals(name, "ERROR_LOADING", received.get(0).getStringExtra(X + "STATUS"));
+
+      // The stopped service holds the loaded playlist, and takes it expanded.
+      Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
+      shell.id = "Audio545030/playlist_985886_766788_545030";
+      new Playlist.PlaylistLoader(shell.build()).write(context, name + ".json");
+      Robolectric.buildIntentService(manager, load).create().handleIntent();
+      service.setPlaylist(shell.build());
+      Robolectric.buildIntentService(manager, expand(prefix, manager)).create().handleIntent();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(name, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(2).getAction());
+      assertEquals(name, 5, service.getPlaylist().size());
+
+      // An expand still queued when CANCEL came reports the cancel, once.
+      Intent cancel = new Intent(prefix + "action.CANCEL", null, context, manager);
+      IntentService cancelled = Robolectric.buildIntentService(manager, cancel).create().get();
+      cancelled.onStartCommand(cancel, 0, 1);
+      Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+      onHandleIntent.setAccessible(true);
+      onHandleIntent.invoke(cancelled, expand(prefix, manager));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(name, 4, received.size());
+      assertEquals(name, "CANCELLED_EXPANDING", received.get(3).getStringExtra(X + "STATUS"));
+    }
+  }
+
+  @Test
+  public void expandsSavesAndLoadsThePlaylist() {
+    listen(P);
     assertTrue(Playlist.isExpandable(context, R.array.Audio545030_track_types, R.array.Audio545030_track_files));
 
     // Nothing saved yet.
