@@ -93,17 +93,22 @@ public class AudioCacheServiceTest {
 
   /** Runs the queued starts of the worker IntentServices, one after the other, as the system would. */
   private void runWorkers() throws Exception {
-    final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-    onHandleIntent.setAccessible(true);
     shadowOf(Looper.getMainLooper()).idle();
     Intent i;
     while ((i = shadowOf(app).getNextStartedService()) != null) {
       final ServiceController<? extends Service> worker = Robolectric.buildService(
           Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
-      onHandleIntent.invoke(worker.get(), i);
+      onHandleIntent(worker.get(), i);
       worker.destroy();
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** Runs a worker's job without handling what it broadcasts. */
+  private static void onHandleIntent(Service worker, Intent intent) throws Exception {
+    final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+    onHandleIntent.setAccessible(true);
+    onHandleIntent.invoke(worker, intent);
   }
 
   private Intent last(String event) {
@@ -156,9 +161,7 @@ public class AudioCacheServiceTest {
     Thread.sleep(5);
     // The saver has written the map, and its reply is handled only after the next change.
     final Intent save = shadowOf(app).getNextStartedService();
-    final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-    onHandleIntent.setAccessible(true);
-    onHandleIntent.invoke(Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get(), save);
+    onHandleIntent(Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get(), save);
     service.setStatus("http://127.0.0.1/b.mp3", CacheItem.CacheStatus.QUEUED);
     Thread.sleep(5);
     shadowOf(Looper.getMainLooper()).idle();

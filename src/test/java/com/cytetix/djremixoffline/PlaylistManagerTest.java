@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -45,13 +45,11 @@ public class PlaylistManagerTest {
       Audio545030_PlaylistManager.class, Audio553164_PlaylistManager.class, Audio553165_PlaylistManager.class,
       Audio553170_PlaylistManager.class, Audio553177_PlaylistManager.class, Audio553180_PlaylistManager.class);
 
-  /** Records what the managers with these action prefixes broadcast. */
-  private void listen(String... prefixes) {
+  /** Records what the manager with this action prefix broadcasts. */
+  private void listen(String prefix) {
     IntentFilter filter = new IntentFilter();
-    for (String prefix : prefixes) {
-      for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-        filter.addAction(prefix + "broadcast." + b);
-      }
+    for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+      filter.addAction(prefix + "broadcast." + b);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -62,9 +60,9 @@ public class PlaylistManagerTest {
     }, filter);
   }
 
-  private Intent expand(String prefix, Class<? extends IntentService> manager) {
-    return new Intent(prefix + "action.EXPAND", null, context, manager)
-        .putExtra(X + "FILES_RES_ID", R.array.Audio545030_track_files)
+  /** An EXPAND request with Audio545030's four track arrays. */
+  private static Intent withTrackArrays(Intent expand) {
+    return expand.putExtra(X + "FILES_RES_ID", R.array.Audio545030_track_files)
         .putExtra(X + "TITLES_RES_ID", R.array.Audio545030_track_titles)
         .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545030_track_descriptions)
         .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545030_track_types);
@@ -95,19 +93,17 @@ public class PlaylistManagerTest {
       new Playlist.PlaylistLoader(shell.build()).write(context, name + ".json");
       Robolectric.buildIntentService(manager, load).create().handleIntent();
       service.setPlaylist(shell.build());
-      Robolectric.buildIntentService(manager, expand(prefix, manager)).create().handleIntent();
+      Robolectric.buildIntentService(manager, withTrackArrays(new Intent(prefix + "action.EXPAND", null, context, manager)))
+          .create().handleIntent();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(name, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(2).getAction());
       assertEquals(name, 5, service.getPlaylist().size());
 
       // An expand still queued when CANCEL came reports the cancel, once.
-      Intent cancel = new Intent(prefix + "action.CANCEL", null, context, manager);
-      IntentService cancelled = Robolectric.buildIntentService(manager, cancel).create().get();
-      cancelled.onStartCommand(cancel, 0, 1);
-      Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-      onHandleIntent.setAccessible(true);
-      onHandleIntent.invoke(cancelled, expand(prefix, manager));
-      shadowOf(Looper.getMainLooper()).idle();
+      IntentServiceController<? extends IntentService> queued = Robolectric.buildIntentService(manager,
+          withTrackArrays(new Intent(prefix + "action.EXPAND", null, context, manager))).create();
+      queued.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+      queued.handleIntent();
       assertEquals(name, 4, received.size());
       assertEquals(name, "CANCELLED_EXPANDING", received.get(3).getStringExtra(X + "STATUS"));
     }
@@ -127,11 +123,7 @@ public class PlaylistManagerTest {
     Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
     shell.id = "Audio545030/playlist_985886_766788_545030";
     Audio545030_PlaylistManager.setCurrentPlaylist(shell.build());
-    handle(request("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio545030_track_files)
-        .putExtra(X + "TITLES_RES_ID", R.array.Audio545030_track_titles)
-        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545030_track_descriptions)
-        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545030_track_types)
-        .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+    handle(withTrackArrays(request("EXPAND")).putExtra(X + "SAVE_AFTER_EXPANDING", true));
     assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(1).getAction());
     assertEquals(shell.id, received.get(1).getStringExtra(X + "PLAYLIST_ID"));
     assertEquals(P + "broadcast.PLAYLIST_SAVED", received.get(2).getAction());
