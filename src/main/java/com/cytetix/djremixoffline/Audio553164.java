@@ -3013,32 +3013,31 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
     };
 
     /**
-     * Gets the status page of a live stream for the track info dialog (javac's Audio553164$16 in
-     * an earlier build).
+     * Gets the status page of a live stream for the track info dialog.
      */
     static final class StreamInfoListener implements HtmlLoaderTask.DownloadListener {
-        final Audio553164 this$0;
-        final AudioItem val$item;
+        final Audio553164 activity;
+        final AudioItem audioItem;
 
         /**
          * Holds the outer instance and the item the download was started for.
          */
-        StreamInfoListener(Audio553164 param1, AudioItem param2) {
-            this.this$0 = param1;
-            this.val$item = param2;
+        StreamInfoListener(Audio553164 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void onSuccess(TrackMetadata result) {
             // Hands the captured item and the result to the outer instance.
-            this.this$0.showTrackInfo(this.val$item, result);
+            activity.showTrackInfo(audioItem, result);
         }
 
         @Override
@@ -3046,112 +3045,110 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             // Only error codes -3 and -1 keep the stream's url, so it is not fetched again. Other
             // codes (a connection failure) are tried again next time.
             if(errorCode == -3 || errorCode == -1)
-                this.this$0.lastBadHtml = badHtml;
+                activity.lastBadHtml = badHtml;
             // Nothing could be fetched: the request is over and the user is told.
-            this.this$0.trackInfoTask = null;
-            this.this$0.gettingTrackItem = null;
-            new InfoErrorRunnable(this.this$0).run();
+            activity.trackInfoTask = null;
+            activity.gettingTrackItem = null;
+            new InfoErrorRunnable(activity).run();
         }
     }
 
     /**
-     * Shows the track info dialog with a file's tags (javac's Audio553164$17 in an earlier build).
+     * Shows the track info dialog with a file's tags.
      */
     static final class TagsInfoCallback implements TagsCallback {
-        final Audio553164 this$0;
-        final AudioItem val$item;
+        final Audio553164 activity;
+        final AudioItem audioItem;
 
         /**
          * Holds the outer instance and the item whose tags are being read.
          */
-        TagsInfoCallback(Audio553164 param1, AudioItem param2) {
-            this.this$0 = param1;
-            this.val$item = param2;
+        TagsInfoCallback(Audio553164 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void onTagsLoaded(TrackInfo result) {
             // Dialog 3 is removed whether or not tags were found.
-            this.this$0.removeDialog(3);
-            this.this$0.trackInfoTask = null;
-            this.this$0.gettingTrackItem = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.gettingTrackItem = null;
+            activity.trackInfoTitle = audioItem.title;
             // With no result, artist, album and year are set to empty strings, so values from an
             // earlier track are not kept.
             if(result != null) {
-                this.this$0.trackInfoArtist = result.artist;
-                this.this$0.trackInfoAlbum = result.album;
-                this.this$0.trackInfoYear = result.year;
+                activity.trackInfoArtist = result.artist;
+                activity.trackInfoAlbum = result.album;
+                activity.trackInfoYear = result.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
             // Cleared on every call. Title and description always come from the item, not the tags.
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
             // New info opens at the top.
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
     /**
-     * Shows the track info dialog without tag data, when the asset can't be opened (javac's
-     * Audio553164$18 in an earlier build).
+     * Shows the track info dialog without tag data, when the asset can't be opened.
      */
     static final class InfoFallbackRunnable implements Runnable {
-        final Audio553164 this$0;
-        final AudioItem val$item;
+        final Audio553164 activity;
+        final AudioItem audioItem;
 
         /**
          * Holds the outer instance and the item to show without tag data.
          */
-        InfoFallbackRunnable(Audio553164 param1, AudioItem param2) {
-            this.this$0 = param1;
-            this.val$item = param2;
+        InfoFallbackRunnable(Audio553164 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.trackInfoTask = null;
-            this.this$0.gettingTrackItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.gettingTrackItem = null;
             // Every tag field is overwritten with an empty string, so nothing from an earlier track
             // remains. Only title and description come from the item.
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
             // Shown last, after all track fields are set.
-            this.this$0.showDialog(2);
+            activity.showDialog(2);
         }
     }
 
     /**
-     * Tells the user that the track info could not be fetched (javac's Audio553164$19 in an
-     * earlier build).
+     * Tells the user that the track info could not be fetched.
      */
     static final class InfoErrorRunnable implements Runnable {
-        final Audio553164 this$0;
+        final Audio553164 activity;
 
         /**
          * Holds the outer instance, which also serves as the Context for the toast.
          */
-        InfoErrorRunnable(Audio553164 param1) {
-            this.this$0 = param1;
+        InfoErrorRunnable(Audio553164 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             // Dialog 3 is removed before the failure toast is shown.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
     }

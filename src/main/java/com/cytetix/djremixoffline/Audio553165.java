@@ -638,7 +638,7 @@ public class Audio553165 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 
 			serviceBound = false;
 		}
@@ -2682,7 +2682,7 @@ public class Audio553165 extends AndromoActivity
 							})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 
 							showingTrackInfo = false;
 						}
@@ -2700,7 +2700,7 @@ public class Audio553165 extends AndromoActivity
         			new DialogInterface.OnCancelListener() {
 						
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 
 							if (pendingTask != null) {
          	        		pendingTask.cancel(true);
@@ -3047,13 +3047,13 @@ public class Audio553165 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String paramHtml, int paramStatusCode) {
+		public final void onError(String html, int statusCode) {
 			// Only codes -1 and -3 keep the stream's url (the "html" argument), so it is not
 			// fetched again. Other codes are ignored.
-			switch (paramStatusCode) {
+			switch (statusCode) {
 			case -1:
 			case -3:
-				audio.lastBadHtml = paramHtml;
+				audio.lastBadHtml = html;
 				break;
 			}
 			// Nothing could be fetched: the fetch is over, the progress dialog goes and a toast

@@ -2888,7 +2888,7 @@ public class Audio553170
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2907,7 +2907,7 @@ public class Audio553170
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// The pending loader is dropped together with the connection.

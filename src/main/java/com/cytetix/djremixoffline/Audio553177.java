@@ -1923,7 +1923,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Listener for the download of an audio item's track page (javac's Audio553177$16)
+    // Listener for the download of an audio item's track page.
     static final class StreamInfoListener implements HtmlLoaderTask.DownloadListener {
         final Audio553177 activity;
         final AudioItem audioItem;
@@ -1959,7 +1959,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills in the activity's track info fields from the parsed track info
-    // and shows the track info dialog (javac's Audio553177$17).
+    // and shows the track info dialog.
     static final class TagsInfoCallback implements
             TagsCallback {
         final Audio553177 activity;
@@ -1999,7 +1999,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog with only the audio item's own title and
-    // description (javac's Audio553177$18).
+    // description.
     static final class InfoFallbackRunnable
             implements Runnable {
         final Audio553177 activity;
@@ -2029,7 +2029,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Tells the user that the track info could not be fetched (javac's Audio553177$19).
+    // Tells the user that the track info could not be fetched.
     static final class InfoErrorRunnable
             implements Runnable {
         final Audio553177 activity;

@@ -4,37 +4,37 @@ package com.cytetix.djremixoffline;
  * When tags arrive, dialog 3 is removed, the track fields are filled and dialog 2 is shown.
  */
 final class TrackInfoCallback implements TagsCallback {
-    final  com.cytetix.djremixoffline.Audio545030 this$0;
-    final com.cytetix.djremixoffline.AudioItem val$item;
+    final Audio545030 activity;
+    final AudioItem audioItem;
 
-    TrackInfoCallback( com.cytetix.djremixoffline.Audio545030 this$0,  com.cytetix.djremixoffline.AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    TrackInfoCallback(Audio545030 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTagsLoaded( com.cytetix.djremixoffline.TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+    public final void onTagsLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year empty, so only the title and description
         // carry content.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // This path always clears the shoutcast field.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         // Set before showDialog(2), so the flag is already true while the dialog is built.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
     }
 }

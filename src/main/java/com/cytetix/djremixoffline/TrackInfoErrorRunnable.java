@@ -3,16 +3,16 @@ package com.cytetix.djremixoffline;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final  com.cytetix.djremixoffline.Audio545030 this$0;
+    final Audio545030 activity;
 
-    TrackInfoErrorRunnable( com.cytetix.djremixoffline.Audio545030 this$0) {
-        this.this$0 = this$0;
+    TrackInfoErrorRunnable(Audio545030 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dismisses dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG).
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
