@@ -2065,13 +2065,13 @@ public class Audio545030 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
                         changed = true;
                     }
 

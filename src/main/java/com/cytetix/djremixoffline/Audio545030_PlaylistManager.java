@@ -331,7 +331,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                     final int descrsResId = intent.getIntExtra(
                             "com.cytetix.djremixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0);
-                    final int codecsResId = intent.getIntExtra(
+                    final int trackTypesResId = intent.getIntExtra(
                             "com.cytetix.djremixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
                     // Following extra is filename to use if saving
@@ -363,12 +363,12 @@ public class Audio545030_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descrs = resources.getStringArray(descrsResId);
-                                final String[] codecs = resources.getStringArray(codecsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = existingPlaylist.description;
                                 expander.website = existingPlaylist.website;
                                 expander.artwork = existingPlaylist.artwork;
                                 expander.genre = existingPlaylist.genre;
-                                playlist = expander.expand(files, titles, descrs, codecs).build();
+                                playlist = expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }

@@ -1474,8 +1474,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.errorCount = 0;
                     audioService.setRestoring(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1485,8 +1485,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.errorCount = 0;
                     audioService.setRestoring(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1503,12 +1503,12 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     audioService.setRestoring(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                     handled = true;
                 }
                 if (handled) {

@@ -1611,12 +1611,12 @@ public class Audio553165 extends AndromoActivity
 
 					if (cacheService != null) {
 
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
 
-					cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					changed = true;
 				}
 

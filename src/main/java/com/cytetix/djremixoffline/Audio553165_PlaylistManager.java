@@ -295,9 +295,9 @@ public class Audio553165_PlaylistManager extends IntentService {
 			boolean saveExpandedPlaylist = false;
 			Playlist data = null;
 			Playlist playlist = lastPlaylist;
-			String dPlaylistID = null;
+			String playlistId = null;
 			if (playlist != null) {
-			  dPlaylistID = playlist.id;
+			  playlistId = playlist.id;
 			  // Each of the four ids must name a string array resource; an absent one defaults to
 			  // 0.
 			  int filesID = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,10 +321,10 @@ public class Audio553165_PlaylistManager extends IntentService {
 				  {
 					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
-					  String[] dFiles = resources.getStringArray(filesID);
-					  String[] dTitles = resources.getStringArray(titlesID);
-					  String[] dDescs = resources.getStringArray(descriptionsID);
-					  String[] dTrackTypes = resources.getStringArray(trackTypesID);
+					  String[] files = resources.getStringArray(filesID);
+					  String[] titles = resources.getStringArray(titlesID);
+					  String[] descriptions = resources.getStringArray(descriptionsID);
+					  String[] trackTypes = resources.getStringArray(trackTypesID);
 					  // Metadata is copied from the current playlist because the expander is built
 					  // from only its id and name.
 					  expander.description = playlist.description;
@@ -332,14 +332,14 @@ public class Audio553165_PlaylistManager extends IntentService {
 					  expander.title = playlist.title;
 					  expander.artwork = playlist.artwork;
 					  expander.genre = playlist.genre;
-					  data = expander.expand(dFiles, dTitles, dDescs, dTrackTypes).build();
+					  data = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				  }
 			  	}
 			  }
 			  if (expander != null && expander.isCancelled()) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, dPlaylistID);
+				broadcastError(null, playlistId);
 			  }
 			  else {
 				if (data != null) {
@@ -361,13 +361,13 @@ public class Audio553165_PlaylistManager extends IntentService {
 				  }
 				} else {
 				  saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				  broadcastError(null, dPlaylistID);
+				  broadcastError(null, playlistId);
 				}
 			  }
 			} else {
 			  // With no loaded playlist there is nothing to expand and no id to report.
 			  saveStatus(PlaylistStatus.ERROR_EXPANDING);
-			  broadcastError(null, dPlaylistID);
+			  broadcastError(null, playlistId);
 			}
 		  } else if (ACTION_SAVE.equals(action)) {
 			// This uses the in-memory playlist; with none loaded or no filename, savePlaylist

@@ -1134,14 +1134,14 @@ public class Audio553170
 							audioService.setRestoring(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							needsRefresh = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 								needsRefresh = true;
 							}
 						}

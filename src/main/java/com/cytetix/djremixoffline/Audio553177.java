@@ -501,11 +501,11 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestoring(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -510,9 +510,6 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem fItem = item;
-            final TrackMetadata fMetadata = metadata;
-
             // Loader callbacks call this method, so all dialog work is posted to the handler. That
             // handler was created with the activity. Without a handler nothing is shown.
             handler.post(new Runnable() {
@@ -530,20 +527,20 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // Null, or the TrackMetadata.empty() instance compared by reference, means
                     // there is no stream metadata. Only the item title is shown and the stream
                     // section stays empty.
-                    if ((fMetadata != null) && (fMetadata != TrackMetadata.empty())) {
+                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (fMetadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = fItem.title + lineSep + lineSep +
-                                    fMetadata.getStreamTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep +
+                                    metadata.getStreamTitle();
                         } else {
-                            trackInfoTitle = fItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         int resId;
 
                         // Any non-zero value counts as online.
-                        if (fMetadata.serverStatus != 0) {
+                        if (metadata.serverStatus != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -551,16 +548,16 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = getString(resId) + lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(fMetadata.currentListeners),
-                                        Integer.valueOf(fMetadata.uniqueListeners)) + lineSep +
+                                        Integer.valueOf(metadata.currentListeners),
+                                        Integer.valueOf(metadata.uniqueListeners)) + lineSep +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(fMetadata.peakListeners)) + lineSep +
+                                        Integer.valueOf(metadata.peakListeners)) + lineSep +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(fMetadata.maxListeners)) + lineSep +
+                                        Integer.valueOf(metadata.maxListeners)) + lineSep +
                                 getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(fMetadata.bitrate));
+                                        Integer.valueOf(metadata.bitrate));
                     } else {
-                        trackInfoTitle = fItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -569,7 +566,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fItem.description;
+                    trackInfoDescription = item.description;
 
                     // The new dialog opens scrolled to the top. showingTrackInfo tells
                     // onPrepareDialog to fill the views and onSaveInstanceState to keep the scroll
@@ -578,7 +575,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(fItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2376,13 +2373,13 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(track), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 changed = true;
 
-                                audioCacheService.setProgress2(playlist.getItemUri(track), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             }
                         }
 
@@ -2524,7 +2521,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             // True when the track info dialog was open at the time the state was saved.
             trackInfoPending = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
 
             pendingTrackInfoItem =
                     (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
@@ -3128,14 +3125,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                         ScrollView scrollView =
                                 (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
-                        final ScrollView scrollView2 = scrollView;
-
                         if (scrollView != null) {
                             // Posted so the restored offset is applied after the new text has been
                             // laid out.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3168,28 +3163,28 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final AudioItem fItem = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
 
                 // A stream is fetched only when its URL differs from lastHtml. Otherwise the
                 // dialog opens without metadata.
-                if (fItem.type.isLiveStream()) {
-                    if (isNewHtml(fItem.uri)) {
-                        pendingTrackInfoItem = fItem;
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
 
                         // A failed page is recorded in lastHtml and a toast tells of it.
-                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new TrackDownloadCallback(this, fItem));
+                        HtmlLoaderTask htmlTask = new HtmlLoaderTask(new TrackDownloadCallback(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {fItem.uri});
+                        htmlTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfoDialog(fItem, TrackMetadata.empty());
+                        showTrackInfoDialog(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = fItem;
+                    pendingTrackInfoItem = item;
 
                     // The file's tags give the artist, album and year.
-                    TagsCallback listener = new TrackTagsCallback(this, fItem);
+                    TagsCallback listener = new TrackTagsCallback(this, item);
 
-                    if (fItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask audioTask = new AssetInfoTask(listener);
                         trackInfoTask = audioTask;
 
@@ -3199,7 +3194,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             // folder uses the URL alone.
                             // The playlist is null while a recreated screen loads it again; its folder is its id.
                             String dir = playlist != null ? playlist.folder : "Audio553180/playlist_985886_766788_553180";
-                            String path = fItem.uri;
+                            String path = item.uri;
                             String filename = path;
 
                             if (dir != null && (!"".equals(dir))) {
@@ -3216,14 +3211,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, fItem));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteMetadataTask metaTask = new RemoteMetadataTask(listener);
                         trackInfoTask = metaTask;
 
-                        metaTask.execute(new String[] {fItem.uri});
+                        metaTask.execute(new String[] {item.uri});
                     }
                 }
 
@@ -3382,7 +3377,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        outState.putString(BUNDLE_LAST_BAD7_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is saved only while the dialog shows. Otherwise the key is absent and
@@ -3583,7 +3578,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     final static String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
 
     /* Bundle key for the last HTML document. */
-    final static String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
+    final static String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
 
     final static String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
     final static String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";

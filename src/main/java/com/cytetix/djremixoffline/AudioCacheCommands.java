@@ -26,7 +26,7 @@ public interface AudioCacheCommands {
 
   String getPath(String key);
 
-  void setProgress2(String key, int progressPercent);
+  void setProgress(String key, int progressPercent);
 
   void setStatus(String key, CacheItem.CacheStatus status);
 

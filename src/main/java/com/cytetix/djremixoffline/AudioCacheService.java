@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
     }
 
     @Override
-    public final void setProgress2(String key, int progressPercent) {
+    public final void setProgress(String key, int progressPercent) {
         if (cache != null) {
             cache.setProgress(key, progressPercent);
         }
