@@ -1,6 +1,5 @@
 package com.cytetix.djremixoffline;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -65,7 +64,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
     TextView appVersionTextView = findViewById(R.id.app_version);
     if (appVersionTextView != null) {
-      String appVersion = VersionInfo.getVersionName((Context) this);
+      String appVersion = VersionInfo.getVersionName(this);
       // The text goes through Html.fromHtml, so markup in the resource string is rendered rather
       // than shown as text.
       appVersionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, appVersion)));

@@ -827,7 +827,7 @@ public class Audio545030 extends AndromoActivity
             if (audioServicePlaylist != null)
             {
                 Playlist.prepareMerge();
-                if (!audioServicePlaylist.sameAs((Object) playlist))
+                if (!audioServicePlaylist.sameAs(playlist))
                 {
                     if (!audioServicePlaylist.matches(newPlaylist))
                     {

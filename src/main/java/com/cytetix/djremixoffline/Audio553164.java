@@ -1153,7 +1153,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!currentServicePlaylist.sameAs((Object) playlist)) {
+                if (!currentServicePlaylist.sameAs(playlist)) {
                     if (!currentServicePlaylist.matches(newPlaylist))
                         return;
 
@@ -3044,7 +3044,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         public final void onError(String badHtml, int errorCode) {
             // Only error codes -3 and -1 keep the stream's url, so it is not fetched again. Other
             // codes (a connection failure) are tried again next time.
-            if(errorCode == -3 || errorCode == -1)
+            if(errorCode == HtmlLoaderTask.ERROR_HTTP_STATUS || errorCode == HtmlLoaderTask.ERROR_NOT_STATUS_PAGE)
                 activity.lastBadHtml = badHtml;
             // Nothing could be fetched: the request is over and the user is told.
             activity.trackInfoTask = null;

@@ -785,7 +785,7 @@ public class Audio553165 extends AndromoActivity
 	private boolean canWriteSettings() {
 
 		// Before API 23 the write-settings permission is granted at install, so it counts as held.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void requestWriteSettings(int requestCode, int track) {
@@ -3051,8 +3051,8 @@ public class Audio553165 extends AndromoActivity
 			// Only codes -1 and -3 keep the stream's url (the "html" argument), so it is not
 			// fetched again. Other codes are ignored.
 			switch (statusCode) {
-			case -1:
-			case -3:
+			case HtmlLoaderTask.ERROR_NOT_STATUS_PAGE:
+			case HtmlLoaderTask.ERROR_HTTP_STATUS:
 				audio.lastBadHtml = html;
 				break;
 			}
@@ -3081,7 +3081,7 @@ public class Audio553165 extends AndromoActivity
 		@Override
 		public final void onTagsLoaded(TrackInfo info)
 		{
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_INFO);
 			audio.pendingTask = null;
 			audio.pendingItem = null;
 
@@ -3105,7 +3105,7 @@ public class Audio553165 extends AndromoActivity
 
 			audio.showingTrackInfo = true;
 			audio.infoScrollY = 0;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3125,7 +3125,7 @@ public class Audio553165 extends AndromoActivity
 
 		@Override
 		public final void run()	{
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_INFO);
 			audio.pendingTask = null;
 			audio.pendingItem = null;
 			audio.infoScrollY = 0;
@@ -3137,7 +3137,7 @@ public class Audio553165 extends AndromoActivity
 			audio.infoShoutcast = "";
 			audio.infoDescription = item.description;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3154,8 +3154,8 @@ public class Audio553165 extends AndromoActivity
 
 		@Override
 		public final void run()	{
-			audio.removeDialog(3);
-			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+			audio.removeDialog(DIALOG_GETTING_INFO);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -653,7 +653,7 @@ public class Audio553170
 				// When the service is already playing the activity's current playlist object, only
 				// the playback state is copied across. Otherwise the service's current index is
 				// carried into the new list.
-				if (!audioServicePlaylist.sameAs((Object)playlist))
+				if (!audioServicePlaylist.sameAs(playlist))
 				{
 					// A service playlist with different content is left alone: returning here also
 					// skips setPlaylist below, so a foreign list keeps playing untouched.
@@ -2444,7 +2444,7 @@ public class Audio553170
 
 		// Below API 23, WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
 		// exists only from API 23.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 
 		return canWrite;
@@ -2585,7 +2585,7 @@ public class Audio553170
 
 				stopBlink();
 
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter)playlistView.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();

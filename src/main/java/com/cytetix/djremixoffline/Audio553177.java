@@ -735,7 +735,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
      * install, so the check passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1578,7 +1578,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(pl)) {
                         return;
                     }
@@ -1946,9 +1946,9 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         public final void onError(String error,
                                   int errorCode) {
             // Only codes -3 and -1 keep the stream's url in lastBadHtml, so it is not fetched again.
-            if (errorCode == -3
+            if (errorCode == HtmlLoaderTask.ERROR_HTTP_STATUS
                     ||
-                    errorCode == -1) {
+                    errorCode == HtmlLoaderTask.ERROR_NOT_STATUS_PAGE) {
                 activity.lastBadHtml = error;
             }
             // Nothing could be fetched: the fetch is over, the progress dialog goes and a toast says so.

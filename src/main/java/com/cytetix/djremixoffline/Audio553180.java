@@ -458,15 +458,15 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             // Permission is already held. Types other than 1 to 3 do nothing but still clear the
             // pending request.
             switch (type) {
-                case 1 :
+                case REQUEST_PERMISSION_RINGTONE :
                     setTrackAsSoundType(track, RingtoneManager.TYPE_RINGTONE);
 
                     break;
-                case 2 :
+                case REQUEST_PERMISSION_NOTIFICATION_SOUND :
                     setTrackAsSoundType(track, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
-                case 3 :
+                case REQUEST_PERMISSION_ALARM_SOUND :
                     setTrackAsSoundType(track, RingtoneManager.TYPE_ALARM);
 
                     break;
@@ -4251,7 +4251,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
 
             outer.trackInfoTask = null;
             outer.pendingTrackInfoItem = null;
@@ -4267,7 +4267,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
             outer.showingTrackInfo = true;
 
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         // An empty or null filename records nothing. The key is "notfound_" plus the filename, and
         // mergeAndDelete reads it back.
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
         noFile:
         if (filename.length() > 0) {
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     boolean notFound = prefs.getBoolean("notfound_" + filename, false);
                     if (notFound) {

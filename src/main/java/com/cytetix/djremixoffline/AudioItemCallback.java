@@ -24,7 +24,7 @@ final class AudioItemCallback implements HtmlLoaderTask.DownloadListener {
 	public final void onError(final String html, final int statusCode) {
 		// Only status codes -3 and -1 keep the stream's url (html), so it is not fetched again; a
 		// connection failure (-2) is tried again next time.
-		if(statusCode==-3||statusCode==-1)
+		if(statusCode==HtmlLoaderTask.ERROR_HTTP_STATUS||statusCode==HtmlLoaderTask.ERROR_NOT_STATUS_PAGE)
 		{
 			outer.lastBadHtml=html;
 		}

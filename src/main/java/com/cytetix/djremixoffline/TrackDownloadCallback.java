@@ -29,8 +29,8 @@ implements HtmlLoaderTask.DownloadListener
 		// is not fetched again; a connection failure (-2) may pass, so it is tried next time.
 		switch (networkError)
 		{
-			case -3:
-			case -1:
+			case HtmlLoaderTask.ERROR_HTTP_STATUS:
+			case HtmlLoaderTask.ERROR_NOT_STATUS_PAGE:
 				
 				outer.lastHtml = html;
 				

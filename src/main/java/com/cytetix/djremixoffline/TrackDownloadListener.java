@@ -21,7 +21,7 @@ final class TrackDownloadListener implements HtmlLoaderTask.DownloadListener {
     public final void onError(String htmlSource, int errorCode) {
         // Codes -3 (HTTP error) and -1 (no status on the page) keep the stream's url in lastBadHtml, so
         // it is not fetched again; a connection failure (-2) may pass, so it is tried next time.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == HtmlLoaderTask.ERROR_HTTP_STATUS || errorCode == HtmlLoaderTask.ERROR_NOT_STATUS_PAGE) {
             activity.lastBadHtml = htmlSource;
         }
         // Nothing could be fetched: the fetch is over, the progress dialog goes and a toast says so.

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dismisses dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG).
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3, then shows a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
