@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray styledAttributes
-        = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 holds snap flags: 1 = width, 2 = height
-    constrainWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-    constrainHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+        = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // The snap flags: 1 = width, 2 = height
+    constrainWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectSnap, 0) & 1) == 1;
+    constrainHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectSnap, 0) & 2) == 2;
     // -1 means no ancestor is named, and the ancestor cap is skipped. Both ratios default to 1.0.
-    parentViewId = styledAttributes.getResourceId(2, -1);
-    widthRatio = styledAttributes.getFloat(3, 1.0f);
-    heightRatio = styledAttributes.getFloat(1, 1.0f);
+    parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+    widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     styledAttributes.recycle();
   }
 
