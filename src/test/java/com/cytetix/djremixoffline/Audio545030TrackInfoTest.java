@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (issue 5) and setting a track as a sound (issue 6) on Audio545030. */
+/** Track info and setting a track as a sound on Audio545030. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio545030TrackInfoTest {
   private final Application app = RuntimeEnvironment.getApplication();
