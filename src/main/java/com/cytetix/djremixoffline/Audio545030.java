@@ -495,13 +495,13 @@ public class Audio545030 extends AndromoActivity
                 .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineBreak)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                 .append(lineBreak)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(lineBreak)
+                    metadata.peakListeners)).append(lineBreak)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(lineBreak)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    metadata.maxListeners)).append(lineBreak)
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                 .toString();
         }
         else

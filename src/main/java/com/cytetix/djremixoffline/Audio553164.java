@@ -383,12 +383,12 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
+                            trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
+                            trackMetadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)))
+                            trackMetadata.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, trackMetadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

@@ -2984,10 +2984,10 @@ public class Audio553165 extends AndromoActivity
 					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+							metadata.currentListeners, metadata.uniqueListeners)).append(newline)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 

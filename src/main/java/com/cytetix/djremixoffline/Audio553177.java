@@ -1895,14 +1895,14 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                Integer.valueOf(metadata.currentListeners),
-                                                Integer.valueOf(metadata.uniqueListeners)) + newLine +
+                                                metadata.currentListeners,
+                                                metadata.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners,
-                                                Integer.valueOf(metadata.peakListeners)) + newLine +
+                                                metadata.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners,
-                                                Integer.valueOf(metadata.maxListeners)) + newLine +
+                                                metadata.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate,
-                                                Integer.valueOf(metadata.bitrate));
+                                                metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";

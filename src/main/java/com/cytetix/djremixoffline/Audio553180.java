@@ -548,14 +548,14 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = getString(resId) + lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.uniqueListeners)) + lineSep +
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(metadata.peakListeners)) + lineSep +
+                                        metadata.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(metadata.maxListeners)) + lineSep +
+                                        metadata.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(metadata.bitrate));
+                                        metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
