@@ -159,7 +159,7 @@ public class Audio553170
 	private int autoPlayTrack = -1;
 
 
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean defaultEnabled = true;
 
 	private int toolbarColor;
@@ -769,7 +769,7 @@ public class Audio553170
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
