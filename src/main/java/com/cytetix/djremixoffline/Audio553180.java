@@ -2521,7 +2521,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             // True when the track info dialog was open at the time the state was saved.
             trackInfoPending = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
+            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 
             pendingTrackInfoItem =
                     (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
@@ -3377,7 +3377,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        outState.putString(BUNDLE_LAST_BAD_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_BAD7_HTML, lastHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is saved only while the dialog shows. Otherwise the key is absent and
@@ -3578,7 +3578,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     final static String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
 
     /* Bundle key for the last HTML document. */
-    final static String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
+    final static String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
 
     final static String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
     final static String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
