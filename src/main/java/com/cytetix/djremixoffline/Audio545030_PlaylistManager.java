@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,7 +268,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                         "com.cytetix.djremixoffline.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.cytetix.djremixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     // Load playlist from filesys.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -349,7 +350,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 existingPlaylist.id);
                         return;
                     } else if (existingPlaylist != null) {
@@ -375,7 +376,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                     // A cancel during expand wins even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 existingPlaylistId);
                         return;
                     } else if (playlist != null) {
@@ -399,7 +400,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 existingPlaylistId);
                         return;
                     }
@@ -410,7 +411,7 @@ public class Audio545030_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.cytetix.djremixoffline.Audio545030.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
