@@ -213,9 +213,9 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     private int normalIconColor = 0xdfffffff;
 
     /**
-     * The color used to display notification icons when it represents an active audio setting
+     * The color used to display notification icons when it represents an inactive (off) audio setting
      */
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -228,7 +228,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     /**
      * Current visibility state of the blinking time display
      */
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     /**
      * The Handler from which to post delayed statements
@@ -432,19 +432,19 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
-            // SEQUENTIAL draws the icon in the active color and SHUFFLE in the normal color. Any
-            // other mode falls through to the active color.
+            // SEQUENTIAL draws the icon in the inactive color and SHUFFLE in the normal color. Any
+            // other mode falls through to the inactive color.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     color = normalIconColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -486,11 +486,11 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
-            // OFF uses the active color. ONE_TRACK switches to the repeat-one icon.
+            // OFF uses the inactive color. ONE_TRACK switches to the repeat-one icon.
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -503,7 +503,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -551,15 +551,15 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
      * and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayer = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (isPlayer) playButton.setVisibility(View.GONE);
+            if (showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (isPlayer) pauseButton.setVisibility(View.VISIBLE);
+            if (showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
@@ -627,7 +627,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets drawable tint colors for the play and pause buttons based on the theme or the custom
      * title color.
-     * The activeIconColor is used for the shuffle and repeat buttons as they represent active audio settings.
+     * The inactiveIconColor is used for the shuffle and repeat buttons when their settings are off.
      * @param customColor The custom color to apply, or Color.WHITE (-1) to use the theme color
      */
     private void applyThemeColor(int customColor) {
@@ -647,15 +647,15 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             normalIconColor = customColor;
         }
 
-        // Active color...
-        activeIconColor = normalIconColor;
-        // The active color starts equal to the normal color and differs only when a toolbar theme
+        // Inactive color...
+        inactiveIconColor = normalIconColor;
+        // The inactive color starts equal to the normal color and differs only when a toolbar theme
         // gives a background to derive it from.
         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Get the theme color
             Resources.Theme toolbarTheme = ThemeUtils.getThemeValues(this, themeId);
-            activeIconColor = ThemeUtils.getInactiveColor(toolbarTheme, normalIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(toolbarTheme, normalIconColor);
         }
 
         final android.graphics.PorterDuff.Mode FILTER_MODE = android.graphics.PorterDuff.Mode.SRC_IN;
@@ -693,12 +693,12 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         // Set shuffle button color
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, FILTER_MODE);
+            imageView.setColorFilter(inactiveIconColor, FILTER_MODE);
 
         // Set repeat button color
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, FILTER_MODE);
+            imageView.setColorFilter(inactiveIconColor, FILTER_MODE);
 
         // Set total time color
         textView = (TextView) findViewById(R.id.time_total);
@@ -1076,7 +1076,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                     // The position is refreshed once a second while playing. progressRunnable
                     // keeps rescheduling itself.
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -2111,12 +2111,12 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String audio = audioItem.uri;
+                            String assetPath = audioItem.uri;
                             // The playlist is null while a recreated screen loads it again; its folder is its id.
                             String basePath = playlist != null ? playlist.folder : "Audio553164/playlist_985886_766788_553164";
                             if (basePath != null && !"".equals(basePath))
-                                audio = basePath + "/" + audio;
-                            AssetFileDescriptor descriptor = getAssets().openFd(audio);
+                                assetPath = basePath + "/" + assetPath;
+                            AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException ex) {
                             // When the asset cannot be opened, the dialog opens with the item's own
@@ -2397,16 +2397,16 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int backColor) {
-        // White as the title color means the swatch gave no usable color, so the controls keep
-        // their background. backColor still goes on to applyThemeColor.
-        if (titleColor != Color.WHITE) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+        // White as the primary color means the swatch gave no usable color, so the controls keep
+        // their background. accentColor still goes on to applyThemeColor.
+        if (primaryColor != Color.WHITE) {
+            toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColor(backColor);
+        applyThemeColor(accentColor);
     }
 
     @Override
@@ -2458,18 +2458,18 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasPhoneService())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2745,15 +2745,15 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
             boolean resourcesChanged = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowAutoDownload = CacheSettings.isEnabled();
-                boolean allowAutoDelete = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null) {
 
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(), so no row counts as the current track.
-                    AudioItem currentTrack = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (this.isCancelled()) break;
@@ -2771,7 +2771,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag survives only while its file exists under the
                                 // cache path. Otherwise the flag is cleared.
                                 boolean fileExists =
-                                        allowAutoDownload &&
+                                        cacheEnabled &&
                                                 this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2786,7 +2786,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                                 // agreement: the flag is set when the file exists, otherwise the
                                 // status becomes NONE.
                                 boolean fileExists =
-                                        allowAutoDownload &&
+                                        cacheEnabled &&
                                                 this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2801,13 +2801,13 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                            if (allowAutoDelete && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                            if (queueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Start the queued download
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
-                                if (!isPlaying || !isCurrentTrack) {
+                                if (!playingThisPlaylist || !isCurrentTrack) {
                                     // A PLAYING or STREAMING status on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STOPPED);
@@ -2817,7 +2817,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                         }
                         // The current track's status follows the service: STREAMING or PLAYING
                         // while playing, PAUSED when paused.
-                        if (isPlaying && isCurrentTrack) {
+                        if (playingThisPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STREAMING);
@@ -2848,7 +2848,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             // Adjust downloaded cache item status
                             if (cacheItem.downloaded) {
                                 boolean fileExists =
-                                        allowAutoDownload &&
+                                        cacheEnabled &&
                                                 this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2859,7 +2859,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists =
-                                        allowAutoDownload &&
+                                        cacheEnabled &&
                                                 this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2906,8 +2906,8 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
                             // Each tick flips the time display between visible and invisible.
                             // stopBlinking forces it visible again.
                             if (Audio553164.this.currentTimeView != null) {
-                                Audio553164.this.currentTimeView.setVisibility(Audio553164.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                                Audio553164.this.titleBlinkOn = !Audio553164.this.titleBlinkOn;
+                                Audio553164.this.currentTimeView.setVisibility(Audio553164.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                                Audio553164.this.blinkVisible = !Audio553164.this.blinkVisible;
                             }
                         }
                     });
@@ -2934,7 +2934,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
 
                             // Keep updating while the service is playing.
                             if (audioService.isPlaying())
-                                seekBar.postDelayed(progressRunnable, 1000);
+                                seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 }

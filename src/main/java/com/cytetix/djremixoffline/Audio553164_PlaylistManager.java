@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cytetix.djremixoffline.Playlist.PlaylistExpander;
 import com.cytetix.djremixoffline.Playlist.PlaylistLoader;
@@ -21,7 +22,7 @@ import java.io.IOException;
  */
 public class Audio553164_PlaylistManager extends IntentService {
 
-	private static final String tag = "com.cytetix.djremixoffline.Audio553164.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.cytetix.djremixoffline.Audio553164.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.cytetix.djremixoffline.Audio553164.PlaylistManager.";
 	private static final String PREF_KEY_STATUS = "STATUS";
 
@@ -49,7 +50,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 	/**
 	 * 86400000 ms = 24 h. This default applies only when a LOAD intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_PLAYLIST_MAX_AGE_MSECS = 86400000L;
+	private static final long DEFAULT_PLAYLIST_MAX_AGE_MSECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
@@ -399,7 +400,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 		
 		// the status is also kept in shared preferences so it can be read from other components
 		
-		SharedPreferences sharedPref = getSharedPreferences(tag, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
@@ -444,7 +445,7 @@ public class Audio553164_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(PREF_KEY_STATUS)) {
 				final String name = sp.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
