@@ -98,7 +98,7 @@ public class Audio553165 extends AndromoActivity
 
 						// Reschedules itself every 1000 ms only while playing; a pause or stop
 						// ends the loop until updatePlayerUi posts it again.
-						seekBar.postDelayed(seekUpdater, 1000);
+						seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -553,7 +553,7 @@ public class Audio553165 extends AndromoActivity
 
 	private int autoPlayTrack = -1;
 
-	int defaultArtId = -1;
+	int appNameId = -1;
 	
 	private class CacheServiceConnection implements ServiceConnection {
 
@@ -890,7 +890,7 @@ public class Audio553165 extends AndromoActivity
 	 * Checks run in this order: storage mounted, playlist present, index valid, not a live stream,
 	 * and phone capability for ringtones only. Each failure shows a toast and stops there.
 	 */
-	private void startSetRingtone(int from, int type) {
+	private void startSetRingtone(int track, int type) {
 		
 		String state = Environment.getExternalStorageState();
 		boolean storageWritable = Environment.MEDIA_MOUNTED.equals(state);
@@ -899,7 +899,7 @@ public class Audio553165 extends AndromoActivity
 	
 			if (playlist != null) {
 	
-				AudioItem item = playlist.isValidIndex(from) ? playlist.getItem(from) : null;
+				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 	
 				if (item != null) {
 					
@@ -1090,7 +1090,7 @@ public class Audio553165 extends AndromoActivity
     				setTotalTimeText(time);
 
     				if (service.isPlaying()) {
-    					seekBar.postDelayed(seekUpdater, 1000);
+    					seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
     				}
 
     			} else {
@@ -1237,7 +1237,7 @@ public class Audio553165 extends AndromoActivity
     		int top = layoutManager.findFirstCompletelyVisibleItemPosition();
     	
 			// -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-			if (top == -1) {
+			if (top == RecyclerView.NO_POSITION) {
 
 				top = 0;
 			}
@@ -1270,7 +1270,7 @@ public class Audio553165 extends AndromoActivity
 
     private int rotation = -1;
 	
-    private int iconColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF, toolbarColor;
+    private int iconColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF, toolbarColor;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1316,7 +1316,7 @@ public class Audio553165 extends AndromoActivity
 
 				// Group 6 opens the track info dialog; groups 1 to 4 are ringtone, notification,
 				// alarm and share.
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
 			} else {
 
@@ -1328,23 +1328,23 @@ public class Audio553165 extends AndromoActivity
 				// The ringtone entry is offered only on devices with telephony.
 				if (isPhoneCapable()) {
 
-					menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 
 			if (notificationEnabled) {
 
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
 
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
 
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1442,7 +1442,7 @@ public class Audio553165 extends AndromoActivity
 
 						if (listen.length() == 0) {
 
-							listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultArtId));
+							listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1816,7 +1816,7 @@ public class Audio553165 extends AndromoActivity
 			
 			if (listen.length() == 0) {
 				
-				listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultArtId));
+				listen = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2087,7 +2087,7 @@ public class Audio553165 extends AndromoActivity
     }
 	
 	/**
-	 * Active repeat modes are tinted with iconColor, OFF with accentColor.
+	 * Active repeat modes are tinted with iconColor, OFF with inactiveColor.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
@@ -2115,14 +2115,14 @@ public class Audio553165 extends AndromoActivity
 			case OFF:
 	
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	
 				break;
 				
 			default:
 				
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	
 				return;
 			}
@@ -2177,7 +2177,7 @@ public class Audio553165 extends AndromoActivity
 			case SEQUENTIAL:
 				
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	
 				break;
 	
@@ -2191,7 +2191,7 @@ public class Audio553165 extends AndromoActivity
 			default:
 				
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -2429,14 +2429,14 @@ public class Audio553165 extends AndromoActivity
 			iconColor = color;
 		}
 
-		// accentColor defaults to iconColor and is replaced by the theme's subtitle colour when a
+		// inactiveColor defaults to iconColor and is replaced by the theme's subtitle colour when a
 		// toolbar theme exists.
-		accentColor = iconColor;
+		inactiveColor = iconColor;
 
 		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, themeId), iconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, themeId), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2465,11 +2465,11 @@ public class Audio553165 extends AndromoActivity
 		}
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -3232,12 +3232,12 @@ public class Audio553165 extends AndromoActivity
 		this.layoutManager = layoutManager;
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (defaultArtId == -1) {
+		if (appNameId == -1) {
 			
-			defaultArtId = AppNameResolver.getAppNameId(this);
+			appNameId = AppNameResolver.getAppNameId(this);
 		}
 
-		boolean isPlaying;
+		boolean trackInfoPending;
 		
 		if (savedInstanceState != null) {
 			
@@ -3247,8 +3247,8 @@ public class Audio553165 extends AndromoActivity
 	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
 	    	
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			// isPlaying here is true when a track-info fetch was in progress at save time.
-			isPlaying = pendingItem != null;
+			// trackInfoPending here is true when a track-info fetch was in progress at save time.
+			trackInfoPending = pendingItem != null;
 			
 	    	infoTitle = savedInstanceState.getString("TrackInfoTitle");
 	    	infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -3269,7 +3269,7 @@ public class Audio553165 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			
-			isPlaying = false;
+			trackInfoPending = false;
 		}
 		
 		Intent intent = getIntent();
@@ -3298,7 +3298,7 @@ public class Audio553165 extends AndromoActivity
 				
 				// The age limit is one day normally and 0 when restoring with a pending or open
 				// track-info dialog.
-				if (!isPlaying && !showingTrackInfo) {
+				if (!trackInfoPending && !showingTrackInfo) {
 					
 					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
@@ -3460,7 +3460,7 @@ public class Audio553165 extends AndromoActivity
 			recyclerView.setAdapter(adapter);
 		} else {
 		
-			adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				
 				((PlaylistAdapter) adapter).setPlaylist(playlist);
@@ -3486,11 +3486,11 @@ public class Audio553165 extends AndromoActivity
 				
 				startFromBeginning = false;
 						
-				boolean forceStart = playlist.matches(service.getPlaylist());
+				boolean playlistsMatch = playlist.matches(service.getPlaylist());
 				
-				// Reads as isStopped() || (isPaused() && !forceStart). A paused service already
+				// Reads as isStopped() || (isPaused() && !playlistsMatch). A paused service already
 				// on this list does not start the track.
-				if (service.isStopped() || service.isPaused() && !forceStart) {
+				if (service.isStopped() || service.isPaused() && !playlistsMatch) {
 					
 					playTrack(autoPlayTrack);
 				}
@@ -3499,9 +3499,9 @@ public class Audio553165 extends AndromoActivity
 				
 			} else if (startFromBeginning) {
 
-				boolean forceStart = playlist.matches(service.getPlaylist());
+				boolean playlistsMatch = playlist.matches(service.getPlaylist());
 
-				if (service.isStopped() || service.isPaused() && !forceStart) {
+				if (service.isStopped() || service.isPaused() && !playlistsMatch) {
 					
 					playTrack(0);
 				}

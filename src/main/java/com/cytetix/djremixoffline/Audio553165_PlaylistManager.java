@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cytetix.djremixoffline.Playlist.PlaylistExpander;
 import com.cytetix.djremixoffline.Playlist.PlaylistLoader;
@@ -163,13 +164,13 @@ public class Audio553165_PlaylistManager extends IntentService {
 	 * Loads the requested playlist file into an in-memory playlist and records the
 	 * resulting status.
 	 *
-	 * @param xmlFilename the name of the playlist file to load
+	 * @param filename the name of the playlist file to load
 	 * @param maxPlaylistAgeMillisecs the maximum age of the playlist; a value of 0 or
 	 * less disables the check
 	 * @return the loaded playlist, or null if it is stale, cancelled or could not be
 	 * loaded
 	 */
-	private Playlist loadPlaylist(String xmlFilename, long maxPlaylistAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
 	  Playlist result = null;
 	  loader = new PlaylistLoader();
 	  if (loader != null) {
@@ -178,7 +179,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 		  // as stale. E.g. a one-day limit of 86400000 ms and a timestamp 90000000 ms old gives
 		  // STALE.
 		  long now = System.currentTimeMillis();
-		  loader.open(this, xmlFilename);
+		  loader.open(this, filename);
 		  // A cancelled load writes no status here, so the LOADING set by the caller remains and
 		  // null is returned.
 		  if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -247,18 +248,18 @@ public class Audio553165_PlaylistManager extends IntentService {
 		  String action = workIntent.getAction();
 		  if (ACTION_LOAD.equals(action)) {
 			  saveStatus(PlaylistStatus.LOADING);
-			  String xmlFilename = workIntent.getStringExtra(EXTRA_FILENAME);
+			  String filename = workIntent.getStringExtra(EXTRA_FILENAME);
 			  // Defaults to one day.
 			  long maxAgeMillisecs =
-				workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			  Playlist data = null;
 			  // A null or empty filename fails without loading; a null one leaves the error
 			  // broadcast without a filename extra.
-			  if (xmlFilename == null || "".equals(xmlFilename)) {
+			  if (filename == null || "".equals(filename)) {
 				saveStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(xmlFilename, null);
+				broadcastError(filename, null);
 			  } else {
-				data = loadPlaylist(xmlFilename, maxAgeMillisecs);
+				data = loadPlaylist(filename, maxAgeMillisecs);
 				// Any cancellation, including an expander cancelled earlier, discards a successful
 				// load and reports CANCELLED_LOADING, although AudioService.onPlaylistLoaded may
 				// already have run.
@@ -272,7 +273,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 					  // The playlist is made current before broadcasting, so receivers calling
 					  // getCurrentPlaylist see it.
 					  setCurrentPlaylist(data);
-					  broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
+					  broadcast.putExtra(EXTRA_FILENAME, filename);
 					  broadcast.putExtra(EXTRA_PLAYLIST_ID, data.id);
 					  broadcastManager.sendBroadcast(broadcast);
 					}
@@ -282,12 +283,12 @@ public class Audio553165_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
-					broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				  }
 				} else {
 				  saveStatus(PlaylistStatus.CANCELLED_LOADING);
-				  broadcastError(xmlFilename, null);
+				  broadcastError(filename, null);
 				}
 			  }
 		  } else if (ACTION_EXPAND.equals(action)) {
@@ -304,11 +305,11 @@ public class Audio553165_PlaylistManager extends IntentService {
 			  int titlesID = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			  int descriptionsID = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			  int trackTypesID = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			  String xmlFilename = workIntent.getStringExtra(EXTRA_FILENAME);
+			  String filename = workIntent.getStringExtra(EXTRA_FILENAME);
 			  // A null filename passes this check; savePlaylist then rejects it and reports
 			  // ERROR_SAVING.
 			  saveExpandedPlaylist =
-				  (!"".equals(xmlFilename))
+				  (!"".equals(filename))
 				  && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			  if (cancelRequested) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -357,7 +358,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 				  // Saving follows the EXPANDED broadcast, so receivers get EXPANDED first and
 				  // then SAVED or ERROR, while status moves on through SAVING.
 				  if (saveExpandedPlaylist) {
-					savePlaylist(data, xmlFilename);
+					savePlaylist(data, filename);
 				  }
 				} else {
 				  saveStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -409,20 +410,20 @@ public class Audio553165_PlaylistManager extends IntentService {
 	 * IOException all end in ERROR_SAVING. The loader field is replaced with one holding the data
 	 * to write.
 	 */
-	private void savePlaylist(Playlist data, String xmlFilename) {
-		if (data != null && xmlFilename != null && !"".equals(xmlFilename)) {
+	private void savePlaylist(Playlist data, String filename) {
+		if (data != null && filename != null && !"".equals(filename)) {
 			saveStatus(PlaylistStatus.SAVING);
 			loader = new PlaylistLoader(data);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, xmlFilename);
+				loader.write(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra(EXTRA_FILENAME, xmlFilename);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
@@ -430,7 +431,7 @@ public class Audio553165_PlaylistManager extends IntentService {
 			}
 		}
 		saveStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(xmlFilename, null);
+		broadcastError(filename, null);
 	}
 
 	/**

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,11 +79,11 @@ public class Audio553170
 	private int permissionTrackIndex = -1;
 	private Playlist playlist;
 	private String statusText;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private MenuItem refreshItem;
 	private int defaultTint = 0xDFFFFFFF;
-	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean canSetRingtone = true;
@@ -472,21 +473,21 @@ public class Audio553170
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
-			// SHUFFLE is drawn in defaultTint and every other state in activeTint, which
+			// SHUFFLE is drawn in defaultTint and every other state in inactiveTint, which
 			// applyToolbarTheme derives from defaultTint. The SHUFFLE case keeps whatever image is
 			// already set.
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -499,12 +500,12 @@ public class Audio553170
 		if (indicator != null)
 		{
 			// ONE_TRACK switches to the repeat-one icon. ALL_TRACKS ends in defaultTint and OFF in
-			// activeTint, matching the shuffle indicator's on and off colours.
+			// inactiveTint, matching the shuffle indicator's on and off colours.
 			switch (repeatMode)
 			{
 				case OFF:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -517,7 +518,7 @@ public class Audio553170
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1021,26 +1022,26 @@ public class Audio553170
 							// PendingIntent.getService hands back an existing matching
 							// PendingIntent with its old extras, so a reused code could play a
 							// track index from an earlier tap.
-							int resultCode = RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
-							Intent playItem = new Intent("com.cytetix.djremixoffline.audio.action.PLAY", null, this, AudioService.class);
-							playItem.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", position);
-							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.cytetix.djremixoffline.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.cytetix.djremixoffline.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_ID", playlist.id);
 							}
-							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553170_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553170_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
-								playItem.putExtra("com.cytetix.djremixoffline.extra.TITLE", title);
+								playIntent.putExtra("com.cytetix.djremixoffline.extra.TITLE", title);
 							// The load request travels inside the play intent as its own
 							// PendingIntent, built with a second fresh code, so that whoever later
 							// fires the play intent can also load this playlist's JSON file.
 							Intent loadIntent = Audio553170_PlaylistManager.createLoadIntent(this, "Audio553170_playlist.json");
-							playItem.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.cytetix.djremixoffline.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, resultCode, playItem, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null)
 							{
 								// The bound service is used directly when available. Otherwise the
@@ -1242,7 +1243,7 @@ public class Audio553170
 		if (appTitleId == -1)
 			appTitleId = AppNameResolver.getAppNameId(this);
 
-		boolean onlineTrack = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1252,7 +1253,7 @@ public class Audio553170
 			// A non-null item means a track info request was in flight. If the framework restores
 			// dialog 3, onPrepareDialog runs again and restarts the request from this item.
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			onlineTrack = pendingTrackItem != null;
+			trackInfoPending = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1290,7 +1291,7 @@ public class Audio553170
 
 				// The maximum age is zero when the track info dialog was showing or a track info
 				// request was pending; otherwise it is one day, 24 × 3600 × 1000 = 86,400,000 ms.
-				long validityPeriod = (showingTrackInfo || onlineTrack) ? 0L : 24L * 3600L * 1000L;
+				long validityPeriod = (showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS;
 
 				requestPlaylistLoad(validityPeriod);
 			}
@@ -1926,7 +1927,7 @@ public class Audio553170
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(24L * 3600L * 1000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1986,7 +1987,7 @@ public class Audio553170
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while the first connection is still pending.
 		// Both flags are reset only in onStop, after unbinding.
@@ -2116,8 +2117,7 @@ public class Audio553170
 			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeValues(this, toolbarTheme));
-				defaultTint = primaryColor;
+				defaultTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeValues(this, toolbarTheme));
 			}
 		}
 		else
@@ -2125,12 +2125,12 @@ public class Audio553170
 			defaultTint = actionColor;
 		}
 
-		activeTint = defaultTint;
+		inactiveTint = defaultTint;
 
 		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, toolbarTheme), defaultTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, toolbarTheme), defaultTint);
 		}
 
 		ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -2166,13 +2166,13 @@ public class Audio553170
 		indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
-			indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
-			indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		title = (TextView)findViewById(R.id.time_total);
@@ -2412,7 +2412,7 @@ public class Audio553170
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
 			// example with an empty list; that case is stored as 0.
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstIndex == -1)
+			if (firstIndex == RecyclerView.NO_POSITION)
 				firstIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2534,7 +2534,7 @@ public class Audio553170
 
 					// Restart timer
 					if (audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 				else
 				{
@@ -2938,7 +2938,7 @@ public class Audio553170
 					}
 
 					if (audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -2953,10 +2953,10 @@ public class Audio553170
 
 			if ("com.cytetix.djremixoffline.Audio553170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// autoPlay is decided against the playlist field as it was before this broadcast,
+				// preservePlaylist is decided against the playlist field as it was before this broadcast,
 				// so it must be computed before the field is replaced below; moving it later would
 				// compare the service against the freshly loaded list.
-				boolean autoPlay = audioService != null &&
+				boolean preservePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
@@ -2978,7 +2978,7 @@ public class Audio553170
 					// The list is saved straight back, so the file holds the modes just applied.
 					savePlaylist();
 
-					if (autoPlay)
+					if (preservePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -3000,8 +3000,8 @@ public class Audio553170
 			}
 			else if ("com.cytetix.djremixoffline.Audio553170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				// As for PLAYLIST_LOADED, autoPlay is taken before the playlist field is swapped.
-				boolean autoPlay = audioService != null &&
+				// As for PLAYLIST_LOADED, preservePlaylist is taken before the playlist field is swapped.
+				boolean preservePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
@@ -3019,7 +3019,7 @@ public class Audio553170
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (autoPlay)
+					if (preservePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -3030,12 +3030,12 @@ public class Audio553170
 			}
 			else if ("com.cytetix.djremixoffline.Audio553170.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.cytetix.djremixoffline.PlaylistManager.extra.STATUS");
-				if (error != null)
+				String statusName = intent.getStringExtra("com.cytetix.djremixoffline.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// The STATUS extra must be a PlaylistStatus name. Load and save errors leave
 					// the UI as it is.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 	private final static String EXTRA_SAVE_AFTER_EXPANDING =
 		"com.cytetix.djremixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	// one day
-	private static final long DEFAULT_MAXAGE_IN_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAXAGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * A max age of 0 turns off the staleness check, so a saved playlist of any age is accepted.
 	 * Without this extra the one-day default applies.
@@ -295,7 +296,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 				= intent.getStringExtra(EXTRA_FILENAME);
 				// "".equals(null) is false, so a null filename passes this test. savePlaylist then
 				// rejects it with ERROR_SAVING.
-				final boolean saveAfterLoading =
+				final boolean saveAfterExpanding =
 						!"".equals(filename)
 						&&
 						intent.getBooleanExtra(
@@ -370,7 +371,7 @@ public class Audio553170_PlaylistManager extends IntentService {
 					}
 					// Runs on the same worker thread after the expanded broadcast. Status moves
 					// from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-					if (saveAfterLoading) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
