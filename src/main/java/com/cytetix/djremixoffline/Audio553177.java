@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -173,7 +175,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     private static boolean defaultEnabled = true;
     /**
      * Track index from the AutoPlayTrack intent extra, -1 for none. It is consumed by setupAdapter
@@ -211,7 +213,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO_GROUP, position, 0,
+            menu.add(TRACK_INFO_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             // Without an item the header is generic and track info is left out; the sound and
@@ -220,19 +222,19 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
         // Ringtones are offered only where the device has telephony.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(RINGTONE_GROUP, position, 0,
+            menu.add(RINGTONE_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationSoundEnabled) {
-            menu.add(NOTIFICATION_SOUND_GROUP, position, 0,
+            menu.add(NOTIFICATION_SOUND_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmSoundEnabled) {
-            menu.add(ALARM_SOUND_GROUP, position, 0,
+            menu.add(ALARM_SOUND_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE_GROUP, position, 0,
+            menu.add(SHARE_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -247,7 +249,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = null;
-        String toastText;
+        String shareText;
         switch (item.getGroupId()) {
             case TRACK_INFO_GROUP:
                 if (playlist != null) {
@@ -300,16 +302,16 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        toastText = describeListening(audioItem);
-                        if (toastText.length() == 0) {
+                        shareText = describeListening(audioItem);
+                        if (shareText.length() == 0) {
                             String name = AppNameResolver.getAppName(this,
-                                    accentColor);
-                            toastText = getString(
+                                    appNameId);
+                            shareText = getString(
                                     R.string.listening_to, name);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, toastText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -1130,7 +1132,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
      * used, and a null item gives an empty string.
      */
     private String describeListening(AudioItem item) {
-        String toastText = "";
+        String shareText = "";
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
@@ -1141,41 +1143,41 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    toastText = name + " (";
+                    shareText = name + " (";
                     if (hasArtist) {
-                        toastText += artist;
+                        shareText += artist;
                         if (hasAlbum) {
-                            toastText += ", " + album;
+                            shareText += ", " + album;
                         }
                         if (hasYear) {
-                            toastText += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        toastText += album;
+                        shareText += album;
                         if (hasYear) {
-                            toastText += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (hasYear) {
-                        toastText += year;
+                        shareText += year;
                     }
-                    toastText += ")";
+                    shareText += ")";
                 } else {
-                    toastText = name;
+                    shareText = name;
                 }
                 if (item.hasShareableUri()) {
-                    if (toastText.length() > 0) {
-                        toastText += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    toastText += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    toastText += item.uri;
+                    shareText += item.uri;
                 }
             }
         }
-        return toastText.length() > 0 ? getString(R.string.listening_to, toastText) : toastText;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -1487,7 +1489,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds the old one; the service is then given the new instance.
-                boolean wasPlaying = audioService == null ? false :
+                boolean preservePlaylist = audioService == null ? false :
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1503,7 +1505,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (preservePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1520,7 +1522,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.cytetix.djremixoffline.Audio553177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
                     equals(action)) {
-                boolean wasPlaying = audioService == null ? false :
+                boolean preservePlaylist = audioService == null ? false :
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1534,7 +1536,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (preservePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1731,8 +1733,8 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean trackInfoPending;
         // Restores the fields onSaveInstanceState writes, so the keys must match. A pending track
@@ -1779,7 +1781,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the saved playlist only if it is at most a day old
-                refreshPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                refreshPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that needs no expansion is built here directly from the resource
                 // arrays, with the stored modes.
@@ -1807,7 +1809,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setUpAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2347,7 +2349,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to,
-                        AppNameResolver.getAppName(this, accentColor)) : text;
+                        AppNameResolver.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2677,7 +2679,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2863,8 +2865,8 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved JSON file, passing maxSaveAgeMillis as the allowed age;
-     * 86400000 is 24 hours. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * Asks the manager to load the saved JSON file, passing maxSaveAgeMillis as the allowed age.
+     * The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void refreshPlaylist(long maxSaveAgeMillis) {
         Intent serviceIntent = new Intent(
@@ -3036,7 +3038,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3102,7 +3104,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                 // Schedules progressUpdater one second ahead while playing; it then keeps
                 // rescheduling itself.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -3155,7 +3157,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }

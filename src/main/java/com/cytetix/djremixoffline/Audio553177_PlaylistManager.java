@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,7 +199,7 @@ extends IntentService
 	        		
 	        		// the default maximum age is 24 hours
 	        	
-	        		maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+	        		maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        		
 			        playlist = loadPlaylist(filename, maxAgeMilliSecs);	
 
@@ -287,7 +288,7 @@ extends IntentService
 	        			
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		
-	            		broadcastError((String) null, playlistToBeExpanded.id);
+	            		broadcastError(null, playlistToBeExpanded.id);
 	            		return;
 	        		}
 	        		else if (playlistToBeExpanded != null)
@@ -327,7 +328,7 @@ extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		
-	            		broadcastError((String) null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	}	        		
 	            	else if (playlist != null)
 	            	{
@@ -358,14 +359,14 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 	        	}				
 				else 
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    		
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 	        } 
 	        else if (ACTION_SAVE.equals(action)) 

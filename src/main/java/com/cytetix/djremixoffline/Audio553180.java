@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,15 +340,15 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 // The third part is the year (a track has no genre), as on the other screens.
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasGenre = ((genre != null) && (genre.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
 
                 // Parentheses appear only when at least one of artist, album or year is
                 // non-empty. Parts are joined with ", " in that fixed order, skipping empty ones.
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
 
                     if (hasArtist) {
@@ -357,17 +358,17 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             title = title + ", " + album;
                         }
 
-                        if (hasGenre) {
-                            title = title + ", " + genre;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
                         title = title + album;
 
-                        if (hasGenre) {
-                            title = title + ", " + genre;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title = title + genre;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
 
                     title = title + ")";
@@ -397,12 +398,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type doubles as the runtime-permission request code: 1 ringtone, 2 notification, 3
-     * alarm, matching the REQUEST_PERMISSION_* values. Type and track are stored so the permission
+     * The requestCode is the runtime-permission request code: 1 ringtone, 2 notification, 3
+     * alarm, matching the REQUEST_PERMISSION_* values. Code and track are stored so the permission
      * callbacks can resume. Both return to -1 when the flow ends.
      */
-    private void setTrackAsSound(int type, int track) {
-        permissionRequestCode = type;
+    private void setTrackAsSound(int requestCode, int track) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = track;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -452,12 +453,12 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 // permissionTrackIndex stored above.
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        requestCode);
             }
         } else { // We already have permission to save files
-            // Permission is already held. Types other than 1 to 3 do nothing but still clear the
+            // Permission is already held. Codes other than 1 to 3 do nothing but still clear the
             // pending request.
-            switch (type) {
+            switch (requestCode) {
                 case REQUEST_PERMISSION_RINGTONE :
                     setTrackAsSoundType(track, RingtoneManager.TYPE_RINGTONE);
 
@@ -624,7 +625,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the activity's and the service's playlist, refreshes the button,
      * persists the mode, and shows the toast only when one is given.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -672,8 +673,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
@@ -733,10 +734,10 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      * show it as feedback.
      *
      * @param mode The current playback repeat mode.
-     * @param toast A toast message informing the user of the repeat mode
+     * @param toastMessage A toast message informing the user of the repeat mode
      *              changes.
      */
-    private void applyRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void applyRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         // The service is updated first, then the playlist, the button, the saved preference and
         // the optional toast.
         if (audioService != null) {
@@ -762,8 +763,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
@@ -839,11 +840,11 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
     /**
      * OK opens the system write-settings screen for this package. Its result comes back to
-     * onActivityResult as REQUEST_PERMISSION_SETTINGS, which retries from the stored type and
+     * onActivityResult as REQUEST_PERMISSION_SETTINGS, which retries from the stored code and
      * track.
      */
-    private void requestWriteSettingsPermission(int type, int track) {
-        permissionRequestCode = type;
+    private void requestWriteSettingsPermission(int requestCode, int track) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = track;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -959,8 +960,8 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                Resources.Theme themeResId = ThemeUtils.getThemeValues(this, resId);
-                color = ThemeUtils.getAccentColor(themeResId);
+                Resources.Theme toolbarTheme = ThemeUtils.getThemeValues(this, resId);
+                color = ThemeUtils.getAccentColor(toolbarTheme);
                 highlightColor = color;
             }
         } else {
@@ -974,9 +975,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            Resources.Theme themeResId = ThemeUtils.getThemeValues(this, resId);
+            Resources.Theme toolbarTheme = ThemeUtils.getThemeValues(this, resId);
 
-            secondaryColor = ThemeUtils.getInactiveColor(themeResId, highlightColor);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarTheme, highlightColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1587,7 +1588,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     // progressTicker reposts itself every 1000 ms while the service reports
                     // playing.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressTicker, 1000);
+                        seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1794,7 +1795,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 if (current != null) {
                     menu.setHeaderTitle(current.title);
 
-                    menu.add(GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_TRACK_INFO, track, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1803,20 +1804,20 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 // refusal in setTrackAsSoundType.
                 if (ringtoneMenuEnabled) {
                     if (hasPhoneService()) {
-                        menu.add(GROUP_RINGTONE, track, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(GROUP_RINGTONE, track, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationMenuEnabled) {
-                    menu.add(GROUP_NOTIFICATION, track, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(GROUP_NOTIFICATION, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmMenuEnabled) {
-                    menu.add(GROUP_ALARM, track, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(GROUP_ALARM, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareMenuEnabled) {
-                    menu.add(GROUP_SHARE, track, 0, R.string.audio_context_menu_share);
+                    menu.add(GROUP_SHARE, track, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2114,17 +2115,17 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                             AudioItem current = playlist.getItem(track);
 
                             if (current != null) {
-                                String title = describeNowPlaying(current);
+                                String shareText = describeNowPlaying(current);
 
                                 // Falls back to the app name when the description is empty.
-                                if (title.length() == 0) {
-                                    title = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
+                                            AppNameResolver.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, title);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2288,22 +2289,22 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     processed = true;
 
                     if (audioService != null) {
-                        Playlist current_playlist = null;
-                        boolean currentTrack = false;
-                        boolean indexIsValid = false;
+                        Playlist servicePlaylist = null;
+                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
 
                         if (playlist != null) {
-                            current_playlist = audioService.getPlaylist();
-                            currentTrack = playlist.matches(current_playlist);
+                            servicePlaylist = audioService.getPlaylist();
+                            isServicePlaylist = playlist.matches(servicePlaylist);
                         }
 
                         // Pause and stop apply only when the service holds this playlist and the
                         // index is the current track.
-                        if (currentTrack) {
-                            indexIsValid = currentTrack && playlist.isCurrentIndex(track);
+                        if (isServicePlaylist) {
+                            isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(track);
                         }
 
-                        if (indexIsValid) {
+                        if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setRestoring(false);
 
@@ -2320,20 +2321,20 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     processed = true;
 
                     if (audioService != null) {
-                        Playlist current_playlist = null;
-                        boolean currentTrack = false;
-                        boolean indexIsValid = false;
+                        Playlist servicePlaylist = null;
+                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
 
                         if (playlist != null) {
-                            current_playlist = audioService.getPlaylist();
-                            currentTrack = playlist.matches(current_playlist);
+                            servicePlaylist = audioService.getPlaylist();
+                            isServicePlaylist = playlist.matches(servicePlaylist);
                         }
 
-                        if (currentTrack) {
-                            indexIsValid = currentTrack && playlist.isCurrentIndex(track);
+                        if (isServicePlaylist) {
+                            isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(track);
                         }
 
-                        if (indexIsValid) {
+                        if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setRestoring(false);
 
@@ -2350,22 +2351,22 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     processed = true;
 
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist current_playlist;
-                        boolean currentTrack = false;
-                        boolean indexIsValid = false;
+                        Playlist servicePlaylist;
+                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
 
-                        current_playlist = audioService.getPlaylist();
-                        currentTrack = playlist.matches(current_playlist);
+                        servicePlaylist = audioService.getPlaylist();
+                        isServicePlaylist = playlist.matches(servicePlaylist);
 
-                        if (currentTrack) {
-                            indexIsValid = playlist.isCurrentIndex(track);
+                        if (isServicePlaylist) {
+                            isCurrentTrack = playlist.isCurrentIndex(track);
                         }
 
                         boolean changed = false;
 
                         // The service seeks to 0 only when it holds this playlist. Saved progress
                         // for the track's URL is reset through the cache service either way.
-                        if (indexIsValid) {
+                        if (isCurrentTrack) {
                             changed = true;
 
                             audioService.errorCount = 0;
@@ -2453,7 +2454,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
 
             if (controls == null) {
@@ -2509,9 +2510,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameId(this);
+        // -1 means the app name id has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -2579,8 +2580,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = 24 * 60 * 60 * 1000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || trackInfoPending) {
                     // 0 is passed when track info was open or being fetched before the restart.
@@ -2631,8 +2631,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         Display display = window.getDefaultDisplay();
 
         if (display != null) {
-            int currentRotation = display.getRotation();
-            rotation = currentRotation;
+            rotation = display.getRotation();
         }
 
         // -1 asks applyToolbarTheme to derive colors from the theme.
@@ -2843,7 +2842,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share: {
-                String title = "";
+                String shareText = "";
 
                 // Uses the service's title unless it is the no_track placeholder. The stream URL
                 // is appended with a separating space only when a title came first.
@@ -2852,7 +2851,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
                     if ((current != null) && (current.length() > 0) &&
                             (!current.equals(getString(R.string.no_track)))) {
-                        title = getString(R.string.listening_to, current);
+                        shareText = getString(R.string.listening_to, current);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2860,30 +2859,30 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     if ((currentItem != null) && currentItem.hasShareableUri()) {
                         String url = "";
 
-                        if (title.length() > 0) {
+                        if (shareText.length() > 0) {
                             url = " ";
                         }
 
                         url = url + currentItem.uri;
-                        title = title + url;
+                        shareText = shareText + url;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
                     AudioItem current = playlist.getCurrentItem();
 
-                    title = describeNowPlaying(current);
+                    shareText = describeNowPlaying(current);
                 }
 
-                if (title.length() == 0) {
-                    title = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
+                            AppNameResolver.getAppName(this, appNameId));
                 }
 
                 updated = true;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, title);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 break;
@@ -3334,7 +3333,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // On restart, an expanded playlist is expanded again and a saved one is reloaded with an
-        // 86,400,000 ms age limit. Other statuses do nothing.
+        // age limit of a day. Other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
 
@@ -3343,7 +3342,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 24 * 60 * 60 * 1000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             }
         }
@@ -3418,7 +3417,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while a connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -3913,13 +3912,13 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cytetix.djremixoffline.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.cytetix.djremixoffline.broadcast.ERROR".equals(action)) {
-                String toast =
+                String errorMessage =
                         intent.getStringExtra("com.cytetix.djremixoffline.extra.ERROR_MESSAGE");
 
                 // Error messages replace the track title rather than appearing as a toast. A null
                 // message leaves the title unchanged.
-                if (toast != null) {
-                    setTrackTitle(toast);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -3972,7 +3971,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionTrackIndex = -1, permissionRequestCode = -1;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /*
      * Connection to AudioService is established when activity starts,
@@ -4186,9 +4185,9 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     /**
-     * -1 until onCreate resolves the accent color.
+     * -1 until onCreate resolves the app name string id.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     volatile String lastHtml;
 
@@ -4220,7 +4219,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressTicker, 1000);
+                        seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }

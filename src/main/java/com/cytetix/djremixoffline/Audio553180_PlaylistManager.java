@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,6 @@ public class Audio553180_PlaylistManager extends IntentService
     long                 currentTime;
     long                 fileAge;
     Playlist             playlist = null;
-    PlaylistStatus resultStatus;
 
     fileIo = new Playlist.PlaylistLoader();
     if (null == fileIo) return playlist;
@@ -102,16 +102,14 @@ public class Audio553180_PlaylistManager extends IntentService
     }
     catch (FileNotFoundException e)
     {
-      resultStatus = PlaylistStatus.NOT_FOUND;
-      setStatus(resultStatus);
+      setStatus(PlaylistStatus.NOT_FOUND);
 
       return playlist;
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      resultStatus = PlaylistStatus.ERROR_LOADING;
-      setStatus(resultStatus);
+      setStatus(PlaylistStatus.ERROR_LOADING);
 
       return playlist;
     }
@@ -182,7 +180,7 @@ public class Audio553180_PlaylistManager extends IntentService
     {
       // This is set before broadcastError so that the broadcast carries ERROR_SAVING.
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     }
 
@@ -305,32 +303,32 @@ public class Audio553180_PlaylistManager extends IntentService
 
   static boolean isLoadingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus temp;
+    PlaylistStatus status;
 
-    temp = getStatus(cw);
+    status = getStatus(cw);
 
     return
-      temp
+      status
       ==
       PlaylistStatus.LOADING
       ||
-      temp
+      status
       ==
       PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus temp;
+    PlaylistStatus status;
 
-    temp = getStatus(cw);
+    status = getStatus(cw);
 
     return
-      temp
+      status
       ==
       PlaylistStatus.SAVING
       ||
-      temp
+      status
       ==
       PlaylistStatus.EXPANDING;
   }
@@ -405,7 +403,7 @@ public class Audio553180_PlaylistManager extends IntentService
       );
       maxAgeMillis = intent.getLongExtra(
         "com.cytetix.djremixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        86400000L // = 1000 * 60 * 60 * 24 = 24 hrs
+        DateUtils.DAY_IN_MILLIS
       );
       if
       (
@@ -415,7 +413,7 @@ public class Audio553180_PlaylistManager extends IntentService
       )
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -447,7 +445,7 @@ public class Audio553180_PlaylistManager extends IntentService
       )
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -523,7 +521,7 @@ public class Audio553180_PlaylistManager extends IntentService
       if (null == currentPlaylistCopy)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       playlistUid = currentPlaylistCopy.id;
@@ -559,7 +557,7 @@ public class Audio553180_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, currentPlaylistCopy.id);
+        broadcastError(null, currentPlaylistCopy.id);
         return;
       }
       else if (null != currentPlaylistCopy)
@@ -614,7 +612,7 @@ public class Audio553180_PlaylistManager extends IntentService
       if (!(expander == null || !expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistUid);
+        broadcastError(null, playlistUid);
         return;
       }
 
@@ -658,7 +656,7 @@ public class Audio553180_PlaylistManager extends IntentService
       }
 
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, playlistUid);
+      broadcastError(null, playlistUid);
 
       return;
     }

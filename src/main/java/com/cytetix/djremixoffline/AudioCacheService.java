@@ -422,33 +422,33 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
      * Switch to new AudioCacheMap.
      *
      * @param filename Name of the cache file to switch to
-     * @param purge    whether the current cache is merged into the one opened
+     * @param mergeCurrent whether the current cache is merged into the one opened
      */
-    private void openCache(final String filename, final boolean purge) {
+    private void openCache(final String filename, final boolean mergeCurrent) {
         // On a registry hit, the registered map becomes current. On a miss, a new map is
         // registered and a load is started. The LOADED broadcast later comes back through
-        // openCache with purge true, and that time findCache succeeds.
-        AudioCacheMap cacheFile = findCache(filename);
-        if (cacheFile == null) {
+        // openCache with mergeCurrent true, and that time findCache succeeds.
+        AudioCacheMap registeredCache = findCache(filename);
+        if (registeredCache == null) {
             final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
-            // Purge keeps the outgoing (unnamed) map's items in the new one.
-            if (purge && oldCache != null) {
+            // Merging keeps the outgoing (unnamed) map's items in the new one.
+            if (mergeCurrent && oldCache != null) {
                 cache.mergeFrom(oldCache);
             }
             cache.statusListener = statusCallback;
             registerCache(filename, cache);
             loadCache(filename);
         } else {
-            cacheFile.deleteListener = deleteListener;
-            cacheFile.statusListener = statusCallback;
-            // Purge copies entries from the outgoing map into the registered one, so items added
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusCallback;
+            // Merging copies entries from the outgoing map into the registered one, so items added
             // before the load finished are kept. The merge is skipped when the registered map
             // already is the current one.
-            if (purge && cache != null && cacheFile != cache) {
-                cacheFile.mergeFrom(cache);
+            if (mergeCurrent && cache != null && registeredCache != cache) {
+                registeredCache.mergeFrom(cache);
             }
-            cache = cacheFile;
+            cache = registeredCache;
         }
         // Set after loadCache on purpose. The LOADED broadcast arrives later, and the loader
         // receiver only accepts it once this name is current.
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                     if (currentFile || cache.contains(key)) {
                         final long progressBytes = intent.getLongExtra("com.cytetix.djremixoffline.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.cytetix.djremixoffline.extra.TOTAL_BYTES", 0);
-                        String status = "";
+                        String fileName = "";
                         final String path = intent.getStringExtra("com.cytetix.djremixoffline.extra.TO_PATH");
                         if (path != null) {
                             // The notification text is the last path segment. For example,
@@ -654,14 +654,14 @@ public class AudioCacheService extends Service implements AudioCacheCommands {
                                 separator = path.lastIndexOf('\\');
                             }
                             if (separator >= 0) {
-                                status = path.substring(separator + 1);
+                                fileName = path.substring(separator + 1);
                             } else {
-                                status = path;
+                                fileName = path;
                             }
                         }
 
                         final Notification n = getNotificationBuilder()
-                                .setContentText(status)
+                                .setContentText(fileName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // This uses the same id as the foreground notification, so the progress
