@@ -92,7 +92,7 @@ public class Audio545030 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheCommands progressController;
+    private AudioCacheCommands cacheCommands;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -230,9 +230,9 @@ public class Audio545030 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheConnected = false;
-            // progressController is dropped with the connection; audioCacheService is not cleared
+            // cacheCommands is dropped with the connection; audioCacheService is not cleared
             // here.
-            progressController = null;
+            cacheCommands = null;
         }
     };
 

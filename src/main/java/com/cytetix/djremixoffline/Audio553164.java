@@ -161,7 +161,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheCommands cacheRequest;
+    private AudioCacheCommands cacheCommands;
 
     /**
      * The SeekBar used to update and display playback position
@@ -2504,7 +2504,7 @@ public class Audio553164 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheRequest = null;
+            cacheCommands = null;
         }
     };
 

@@ -114,7 +114,7 @@ public class Audio553170
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheCommands pendingLoader;
+	private AudioCacheCommands cacheCommands;
 
 	// Views
 	private TextView currentTimeView;
@@ -2911,7 +2911,7 @@ public class Audio553170
 		{
 			cacheBound = false;
 			// The pending loader is dropped together with the connection.
-			pendingLoader = null;
+			cacheCommands = null;
 		}
 	};
 

@@ -95,7 +95,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheCommands boundServiceInfo;
+    private AudioCacheCommands cacheCommands;
     private boolean cacheBound;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -1348,7 +1348,7 @@ public class Audio553177 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            boundServiceInfo = null;
+            cacheCommands = null;
         }
     };
 

@@ -3997,7 +3997,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheCommands pendingLoader;
+    private AudioCacheCommands cacheCommands;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -4144,7 +4144,7 @@ public class Audio553180 extends AndromoActivity implements View.OnClickListener
             // Remove connection to service
             cacheBound = false;
             // Clears the loader tied to the lost connection.
-            pendingLoader = null;
+            cacheCommands = null;
         }
     };
 
